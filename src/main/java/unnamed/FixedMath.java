@@ -28,12 +28,12 @@ public final class FixedMath
 	{
 		return (a << 16);
 	}
-	public static final int rearrangeFixed(int fP8){//takes a fixed point number with 8 bit precision and converts it into a fixed point number with 16 bit precision
+	public static final int normalize(int fP8){//takes a fixed point number with 8 bit precision and converts it into a fixed point number with 16 bit precision
 		// 8.8 to 16.16: 0x180 (1.5) becomes 0x18000. Only the low 16 bits of the integer part
 		// survive.
 		return (((fP8&0xffffff00)>>8)<<16)|((fP8&0xff)<<8);
 	}
-	public static final int fixedToInt(int a)
+	public static final int toInt(int a)
 	{
 		return (a >> 16);
 	}
@@ -70,7 +70,7 @@ public final class FixedMath
 		return (result);
 	}
 
-	public static final int fixedDivShift8(int a, int b) //divide a by b with the result scaled by 8 bits
+	public static final int divide(int a, int b) //divide a by b with the result scaled by 8 bits
 	{
 		long x;
 		int result = 0;
@@ -87,7 +87,7 @@ public final class FixedMath
 	/**
 	 * Angle is in whole degrees. sinTable needs 90 entries, read as unsigned 16-bit fractions.
 	 */
-	public static final int fixedSin(int angle) {
+	public static final int sin(int angle) {
 		angle = angle%360;  //calculate angle with in range
 
 		if(angle < 0)

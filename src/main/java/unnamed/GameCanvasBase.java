@@ -13,6 +13,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreNotFoundException;
 
 /**
  * Base canvas for loading and drawing images, raw frames, tables, records and strings. initialize
@@ -189,6 +190,10 @@ public abstract class GameCanvasBase extends GameCanvas{
 		int imageX = (frameNumber / imageWidth) * frameWidth;
 
 		g.drawRegion(images[id], imageX, imageY, frameWidth, frameHeight, transform, x, y, Graphics.TOP | Graphics.LEFT);
+	}
+
+	public final void drawGridCellAt(int id, int frameNumber, int frameWidth, int frameHeight, int x, int y){ //cells stacked vertically, as in a strip image
+		drawStripFrame(id, frameNumber, frameWidth, frameHeight, x, y, 0);
 	}
 
 	/**
@@ -497,16 +502,17 @@ public abstract class GameCanvasBase extends GameCanvas{
 
 	//========================================================
 	//below are the support, extras functions
-	public static boolean soundEnabled;
-	public static boolean musicEnabled;
+	public static boolean bSound;
+	public static boolean bSFX;
+	public static boolean bMusic;
 	public static boolean pauseRequested;
-	public static boolean vibrationEnabled;
+	public static boolean bVibration;
 
 	/**
 	 * A negative time throws IllegalArgumentException, which is ignored.
 	 */
 	public final void vibrate(int key, int ms){// time, in milliseconds, that the phone should vibrate; 0 turns off vibrator
-		if(vibrationEnabled){
+		if(bVibration){
 			try{
 				display.vibrate(ms);
 			}catch(IllegalArgumentException ex){
@@ -610,6 +616,22 @@ public abstract class GameCanvasBase extends GameCanvas{
 
 			recordStore = RecordStore.openRecordStore(storeName, true);
 			recordStore.closeRecordStore(); 
+		}catch (RecordStoreException ex){
+			throw new RuntimeException(ex.getMessage());
+		}
+	}
+
+	/**
+	 * A null name uses the one from setRecordName; a store that does not exist yet is not an
+	 * error.
+	 */
+	public final void deleteRecordStore(String name){
+		try{
+			if(name != null)
+				RecordStore.deleteRecordStore(name);
+			else
+				RecordStore.deleteRecordStore(recordStoreName);
+		}catch (RecordStoreNotFoundException ex){
 		}catch (RecordStoreException ex){
 			throw new RuntimeException(ex.getMessage());
 		}

@@ -681,7 +681,7 @@ public final class RacerCanvas extends GameCanvasBase implements Runnable {
         }
 
         // pausedTicks is stored so tick() can hold the clock at this value while paused.
-        if (isPauseKey(keyCode)) {
+        if (isRightSoftKey(keyCode)) {
             pausedTicks = ticks;
             state = 10;
             pauseMenu = 0;
@@ -933,7 +933,7 @@ public final class RacerCanvas extends GameCanvasBase implements Runnable {
 
     public final void paint(Graphics graphics) {
         try {
-            this.graphics = graphics;
+            g = graphics;
             display = xListener;
             // Recomputed on every paint so a change of screen size is picked up.
             originX = ((Displayable) this).getWidth() - 176 >> 1;
@@ -1223,7 +1223,7 @@ public final class RacerCanvas extends GameCanvasBase implements Runnable {
             int modY = mainMenuSize[i];
             // Each drawn slot gets its own buffer from menuBuffers. There are five, so no menu may
             // draw more than five slots.
-            menuSprites[index].frameDuration = menuBuffers[i];
+            menuSprites[index].pixels = menuBuffers[i];
             menuSprites[index].setSourceSize(modY, modY);
             menuSprites[index].setOffset(modX, 56, true);
             menuSprites[index].draw();
@@ -1243,7 +1243,7 @@ public final class RacerCanvas extends GameCanvasBase implements Runnable {
             modY = originY + 72 - 16;
             int index = modeIcons[i];
             int modSize = modeSize[i];
-            menuSprites[index].frameDuration = menuBuffers[i];
+            menuSprites[index].pixels = menuBuffers[i];
             menuSprites[index].setSourceSize(modSize, modSize);
             menuSprites[index].setOffset(modX, modY, true);
             menuSprites[index].draw();
@@ -1269,7 +1269,7 @@ public final class RacerCanvas extends GameCanvasBase implements Runnable {
             modY = originY + 72 - 16;
             int index = settingsIcons[i];
             int modSize = settingsSize[i];
-            menuSprites[index].frameDuration = menuBuffers[i];
+            menuSprites[index].pixels = menuBuffers[i];
             menuSprites[index].setSourceSize(modSize, modSize);
             menuSprites[index].setOffset(modX, modY, true);
             menuSprites[index].draw();
@@ -2055,7 +2055,7 @@ public final class RacerCanvas extends GameCanvasBase implements Runnable {
                 wrapB = curveHeight << 16;
             }
 
-            obstacleSprites[curveType - 1].frameDuration = obstacleBuffer;
+            obstacleSprites[curveType - 1].pixels = obstacleBuffer;
             obstacleSprites[curveType - 1].visible = true;
             obstacleSprites[curveType - 1].setOffsetX(curveDirection + curveAdjust, true);
             obstacleSprites[curveType - 1].setOffsetY(drift + offsetY + getImageHeight(29), true);
@@ -2660,7 +2660,7 @@ public final class RacerCanvas extends GameCanvasBase implements Runnable {
             jumpSound = null;
             plasmaSine = null;
             palette = null;
-            unloadImages2(0, 41);
+            unloadImages(0, 41);
             unloadRawRange(0, 33);
             unloadTableRange(0, 11);
 

@@ -63,7 +63,7 @@ public final class SoundPlayer{
 		}
 	}
 
-	public final void rewind(){
+	public final void stop(){
 		try{
 			// Stopping before the seek makes the next play start from the beginning; errors are
 			// ignored.

@@ -38,10 +38,10 @@ public final class SpriteAnimation {
       this.timed = false;
       this.cycles = 0;
       this.loopCount = -1;
-      this.width = ((RenderCanvas) this.source).getImageWidth(spriteIndex);
+      this.width = ((GameCanvasBase) this.source).getImageWidth(spriteIndex);
       // The image holds frameCount frames of equal height; a frameCount of zero throws
       // ArithmeticException.
-      this.height = ((RenderCanvas) this.source).getImageHeight(spriteIndex) / frameCount;
+      this.height = ((GameCanvasBase) this.source).getImageHeight(spriteIndex) / frameCount;
       this.spriteIndex = spriteIndex;
       this.tiled = true;
       this.useSequence = false;
@@ -55,15 +55,15 @@ public final class SpriteAnimation {
       // The flag value 2 selects palette-indexed pixel data, sized by its frame rather than its
       // whole image.
       if ((flags & 2) != 0) {
-         this.indexMap = ((RenderCanvas) this.source).pixelData[spriteIndex];
-         this.palette = ((RenderCanvas) this.source).palettes[spriteIndex];
-         this.sourceWidth = ((RenderCanvas) this.source).getFrameWidth(spriteIndex);
-         this.sourceHeight = ((RenderCanvas) this.source).getFrameHeight(spriteIndex);
+         this.indexMap = ((GameCanvasBase) this.source).pixelData[spriteIndex];
+         this.palette = ((GameCanvasBase) this.source).palettes[spriteIndex];
+         this.sourceWidth = ((GameCanvasBase) this.source).getFrameWidth(spriteIndex);
+         this.sourceHeight = ((GameCanvasBase) this.source).getFrameHeight(spriteIndex);
          this.width = this.sourceWidth;
          this.height = this.sourceHeight;
       } else {
-         this.width = ((RenderCanvas) this.source).getImageWidth(spriteIndex);
-         this.height = ((RenderCanvas) this.source).getImageHeight(spriteIndex);
+         this.width = ((GameCanvasBase) this.source).getImageWidth(spriteIndex);
+         this.height = ((GameCanvasBase) this.source).getImageHeight(spriteIndex);
       }
    }
 
@@ -115,9 +115,9 @@ public final class SpriteAnimation {
 
             // An alpha of zero draws without blending.
             if(this.alpha == 0) {
-               ((RenderCanvas) this.source).drawStripFrame(this.spriteIndex, this.frame, this.width, this.height, this.offsetX, this.offsetY);
+               ((GameCanvasBase) this.source).drawStripFrame(this.spriteIndex, this.frame, this.width, this.height, this.offsetX, this.offsetY);
             } else {
-               ((RenderCanvas) this.source).drawStripFrame(this.spriteIndex, this.frame, this.width, this.height, this.offsetX, this.offsetY, this.alpha);
+               ((GameCanvasBase) this.source).drawStripFrame(this.spriteIndex, this.frame, this.width, this.height, this.offsetX, this.offsetY, this.alpha);
             }
          } else {
             int[] target = this.pixels;
@@ -132,11 +132,11 @@ public final class SpriteAnimation {
                // and sourceWidth 32 give a margin of 4.
                int marginX = this.width - this.sourceWidth >> 1;
                int marginY = this.height - this.sourceHeight >> 1;
-               ((RenderCanvas) this.source).drawRgbTile(target, this.offsetX, this.offsetY, this.sourceWidth, this.sourceHeight, marginX, marginY, this.width, true);
+               ((GameCanvasBase) this.source).drawRgbTile(target, this.offsetX, this.offsetY, this.sourceWidth, this.sourceHeight, marginX, marginY, this.width, true);
             } else if(this.alpha == 0) {
-               ((RenderCanvas) this.source).drawImage(this.spriteIndex, this.offsetX, this.offsetY);
+               ((GameCanvasBase) this.source).drawImage(this.spriteIndex, this.offsetX, this.offsetY);
             } else {
-               ((RenderCanvas) this.source).drawImageTransformed(this.spriteIndex, this.offsetX, this.offsetY, this.alpha);
+               ((GameCanvasBase) this.source).drawImageTransformed(this.spriteIndex, this.offsetX, this.offsetY, this.alpha);
             }
          }
       }

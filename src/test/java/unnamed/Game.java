@@ -1,0 +1,174 @@
+package unnamed;
+
+import static org.junit.Assert.fail;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.rms.RecordStore;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+import com.sellaza.games.TomTomRacer.TTRMain;
+
+/**
+ * Starts the MIDlet in MicroEmulator's headless launcher, as the host does, sends it keys through
+ * the display and reads the canvas's fields where nothing else shows a result. Surefire gives each
+ * test class a JVM of its own, so each class starts the game once.
+ */
+final class Game {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, RIGHT_SOFT = -7;
+    static final String STORE = "TomTomRacer.xen";
+    static RacerCanvas canvas;
+
+    private Game() {
+    }
+
+    /** Starts the MIDlet and waits for its canvas on the language screen. */
+    static RacerCanvas start() {
+        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", TTRMain.class.getName()});
+        waitFor("the game's canvas", () -> current() instanceof RacerCanvas);
+        canvas = (RacerCanvas) current();
+        waitState(0);
+        return canvas;
+    }
+
+    /** Chooses English, waits out the loading and the title screen, and opens the main menu. */
+    static RacerCanvas startToMenu() {
+        start();
+        press(FIRE);
+        waitFor("the title screen to take keys", () -> state() == 2 && (Boolean) get("bReady"));
+        press(FIRE);
+        waitState(3);
+        return canvas;
+    }
+
+    /** From the main menu with no saved level: Start, then fire on the level intro. */
+    static void startRace() {
+        press(FIRE);
+        waitState(9);
+        press(FIRE);
+        waitState(7);
+    }
+
+    static MIDletAccess midlet() {
+        return MIDletBridge.getMIDletAccess();
+    }
+
+    static DisplayAccess display() {
+        return midlet().getDisplayAccess();
+    }
+
+    static Displayable current() {
+        MIDletAccess access = midlet();
+        return access == null || access.getDisplayAccess() == null ? null : access.getDisplayAccess().getCurrent();
+    }
+
+    static void press(int... keys) {
+        for (int key : keys) {
+            display().keyPressed(key);
+            display().keyReleased(key);
+            // The host queues key events; a short pause lets the game see them one at a time.
+            pause(60);
+        }
+    }
+
+    static void hold(int key) {
+        display().keyPressed(key);
+    }
+
+    static void release(int key) {
+        display().keyReleased(key);
+    }
+
+    /** Left or right on a carousel menu, then waits for its slide to end. */
+    static void slide(int key, String anim) {
+        press(key);
+        waitFor("the slide to end", () -> ((int[]) get(anim))[0] == 0);
+    }
+
+    static int state() {
+        return getInt("state");
+    }
+
+    static void waitState(int state) {
+        waitFor("state " + state, () -> state() == state);
+    }
+
+    static void waitFor(String what, Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            try {
+                if (condition.call()) {
+                    return;
+                }
+            } catch (Exception notYet) {
+            }
+            pause(20);
+        }
+        fail("timed out waiting for " + what + (canvas == null ? "" : ", state " + state()));
+    }
+
+    static void pause(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static Object get(String name) {
+        try {
+            return field(name).get(canvas);
+        } catch (IllegalAccessException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static int getInt(String name) {
+        return (Integer) get(name);
+    }
+
+    static void set(String name, Object value) {
+        try {
+            field(name).set(canvas, value);
+        } catch (IllegalAccessException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private static Field field(String name) {
+        for (Class<?> c = RacerCanvas.class; c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+            }
+        }
+        throw new IllegalArgumentException(name);
+    }
+
+    /** Record id of the game's store, or null when the store or the record is missing. */
+    static byte[] record(int id) throws Exception {
+        String[] stores = RecordStore.listRecordStores();
+        if (stores == null || !java.util.Arrays.asList(stores).contains(STORE)) {
+            return null;
+        }
+        RecordStore store = RecordStore.openRecordStore(STORE, false);
+        try {
+            return id <= store.getNumRecords() ? store.getRecord(id) : null;
+        } finally {
+            store.closeRecordStore();
+        }
+    }
+
+    static int readInt(byte[] data, int offset) {
+        return (data[offset] & 0xff) << 24 | (data[offset + 1] & 0xff) << 16 | (data[offset + 2] & 0xff) << 8
+                | data[offset + 3] & 0xff;
+    }
+}
