@@ -55,6 +55,19 @@ final class Game {
         waitState(7);
     }
 
+    /** The right soft key in a race: the game holds its clock until fire continues. */
+    static void pauseRace() {
+        press(RIGHT_SOFT);
+        waitState(10);
+    }
+
+    /** Continue from the pause menu, a frame after the test has set the fields it needs. */
+    static void resumeRace() {
+        pause(150);
+        press(FIRE);
+        waitFor("the race to go on", () -> state() != 10);
+    }
+
     static MIDletAccess midlet() {
         return MIDletBridge.getMIDletAccess();
     }
@@ -141,6 +154,17 @@ final class Game {
         }
     }
 
+    /** A private field of another of the game's objects. */
+    static int read(Object owner, String name) {
+        try {
+            Field f = owner.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.getInt(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     private static Field field(String name) {
         for (Class<?> c = RacerCanvas.class; c != null; c = c.getSuperclass()) {
             try {
@@ -164,6 +188,30 @@ final class Game {
             return id <= store.getNumRecords() ? store.getRecord(id) : null;
         } finally {
             store.closeRecordStore();
+        }
+    }
+
+    /** Writes records 1 to 5 as a session before this one would have left them. */
+    static void writeRecords(boolean music, String names, int firstScore, int level, int levelScore)
+            throws Exception {
+        RecordStore store = RecordStore.openRecordStore(STORE, true);
+        byte on = (byte) (music ? 1 : 0);
+        byte[] scores = new byte[32];
+        for (int i = 0; i < 8; i++) {
+            writeInt(scores, i * 4, firstScore - i * 100);
+        }
+        byte[][] records = {{1, on, on, 1}, names.getBytes("ISO-8859-1"), scores, new byte[4], new byte[4]};
+        writeInt(records[3], 0, level);
+        writeInt(records[4], 0, levelScore);
+        for (byte[] record : records) {
+            store.addRecord(record, 0, record.length);
+        }
+        store.closeRecordStore();
+    }
+
+    private static void writeInt(byte[] data, int offset, int value) {
+        for (int i = 0; i < 4; i++) {
+            data[offset + i] = (byte) (value >> (24 - 8 * i));
         }
     }
 

@@ -1,0 +1,65 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
+
+import java.util.Arrays;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The raw frame, table and string formats and the record functions, on the language screen. */
+public class GameCanvasBaseTest {
+    @BeforeClass
+    public static void startTheGame() {
+        Game.start();
+    }
+
+    @Test
+    public void rawFrameLayout() {
+        RacerCanvas canvas = Game.canvas;
+        canvas.loadRaw(11);
+        assertEquals(32, canvas.getFrameWidth(11));
+        assertEquals(32, canvas.getFrameHeight(11));
+        assertEquals(2, canvas.paletteSizes[11]);
+        assertEquals("the transparent index", 0, canvas.palettes[11][0] >>> 24);
+        assertEquals(0xff, canvas.palettes[11][1] >>> 24);
+        assertEquals(32 * 32, canvas.pixelData[11].length);
+    }
+
+    @Test
+    public void tablesAndStrings() {
+        RacerCanvas canvas = Game.canvas;
+        canvas.loadTable(1);
+        assertEquals("read to the table's size", 121, canvas.tableData[1].length);
+        assertEquals("MThd", new String(canvas.tableData[1], 0, 4));
+        assertEquals(0, canvas.tableData[1][120]);
+        canvas.loadTable(9);
+        byte[] english = canvas.tableData[9];
+        try {
+            assertThrows(RuntimeException.class, () -> canvas.loadStrings(Arrays.copyOf(english, 40)));
+        } finally {
+            canvas.loadStrings(english);
+        }
+        assertEquals(20, canvas.stringTable.length);
+        assertArrayEquals(new String[] {"EN", "DE"}, canvas.stringTable[6]);
+    }
+
+    @Test
+    public void recordsReadWriteDelete() {
+        RacerCanvas canvas = Game.canvas;
+        canvas.setRecordName("probe");
+        canvas.deleteRecordStore(null);
+        assertNull("an empty store", canvas.readRecord(1));
+        assertEquals(1, canvas.writeRecord(new byte[] {1}, 1));
+        assertEquals("appended", 2, canvas.writeRecord(new byte[] {2}, 5));
+        assertEquals("overwritten", -1, canvas.writeRecord(new byte[] {3}, 1));
+        assertArrayEquals(new byte[] {3}, canvas.readRecord(1));
+        assertArrayEquals(new byte[] {2}, canvas.readRecord(2));
+        canvas.deleteRecordStore("probe");
+        canvas.deleteRecordStore(null);
+        assertNull(canvas.readRecord(1));
+    }
+}
