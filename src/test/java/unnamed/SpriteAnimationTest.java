@@ -26,6 +26,7 @@ public class SpriteAnimationTest {
         SpriteAnimation a = box(0, 0, 100);
         assertEquals(1, SpriteAnimation.collides(a, box(20, 20, 100)));
         assertEquals("touching edges", 1, SpriteAnimation.collides(a, box(32, 0, 100)));
+        assertEquals(1, SpriteAnimation.collides(a, box(0, 32, 100)));
         assertEquals(0, SpriteAnimation.collides(a, box(33, 0, 100)));
         assertEquals(0, SpriteAnimation.collides(a, box(0, -33, 100)));
         SpriteAnimation half = box(0, 0, 50);
