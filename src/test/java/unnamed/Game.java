@@ -68,6 +68,27 @@ final class Game {
         waitFor("the race to go on", () -> state() != 10);
     }
 
+    /** Ends the race with this score by the clock: the pause menu resumes it at raceTime 75. */
+    static void timeUp(int score) {
+        pauseRace();
+        set("score", score);
+        set("pausedTicks", 75 * 50);
+        resumeRace();
+        waitState(8);
+    }
+
+    /** Pauses and parks the car on a straight road, past the last curve and obstacle knots. */
+    static void pauseOnStraightRoad(int carX, int speed, int fuel) {
+        pauseRace();
+        set("curveIndex", ((short[][]) get("curveTable")).length - 1);
+        set("obstacleIndex", ((short[][]) get("obstacleTable")).length - 1);
+        set("obstacleType", 0);
+        set("curveType", 1);
+        set("carX", carX);
+        set("speed", speed);
+        set("fuel", fuel);
+    }
+
     static MIDletAccess midlet() {
         return MIDletBridge.getMIDletAccess();
     }

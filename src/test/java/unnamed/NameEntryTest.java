@@ -11,11 +11,7 @@ public class NameEntryTest {
     public void enterNameSortAndSave() throws Exception {
         Game.startToMenu();
         Game.startRace();
-        Game.pauseRace();
-        Game.set("score", 8500);
-        Game.set("pausedTicks", 75 * 50);
-        Game.resumeRace();
-        Game.waitState(8);
+        Game.timeUp(8500);
         Game.press(Game.FIRE);
         Game.waitState(13);
         assertEquals("3rd place", Game.get("rankText"));

@@ -15,17 +15,10 @@ public class ObstacleRulesTest {
         Game.startRace();
     }
 
-    /** Pauses and sets up the car on a straight road, away from the knot tables. */
+    /** Parks the car on a straight road with this fuel, score and speed, and no effect running. */
     private static void setUp(int fuel, int score, int speed) {
-        Game.pauseRace();
-        Game.set("curveIndex", ((short[][]) Game.get("curveTable")).length - 1);
-        Game.set("obstacleIndex", ((short[][]) Game.get("obstacleTable")).length - 1);
-        Game.set("obstacleType", 0);
-        Game.set("curveType", 1);
-        Game.set("carX", 74);
-        Game.set("fuel", fuel);
+        Game.pauseOnStraightRoad(74, speed, fuel);
         Game.set("score", score);
-        Game.set("speed", speed);
         for (String flag : new String[] {"bSlowed", "bPenaltyApplied", "bWarped", "bBoostReady", "bSpinning",
                 "bShaking"}) {
             Game.set(flag, false);

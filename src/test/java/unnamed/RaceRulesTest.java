@@ -15,21 +15,9 @@ public class RaceRulesTest {
         Game.startRace();
     }
 
-    /** Pauses, puts the car on a straight road away from curve and obstacle knots, and sets it up. */
-    private static void setUp(int carX, int speed, int fuel) {
-        Game.pauseRace();
-        Game.set("curveIndex", ((short[][]) Game.get("curveTable")).length - 1);
-        Game.set("obstacleIndex", ((short[][]) Game.get("obstacleTable")).length - 1);
-        Game.set("obstacleType", 0);
-        Game.set("curveType", 1);
-        Game.set("carX", carX);
-        Game.set("speed", speed);
-        Game.set("fuel", fuel);
-    }
-
     @Test
     public void oneDirectionAtATime() {
-        setUp(74, 32, 100);
+        Game.pauseOnStraightRoad(74, 32, 100);
         Game.resumeRace();
         Game.hold(Game.LEFT);
         Game.waitFor("steering left", () -> Game.getInt("carX") < 70);
@@ -51,7 +39,7 @@ public class RaceRulesTest {
 
     @Test
     public void curvePushesTheCarOffTheRoad() {
-        setUp(74, 32, 100);
+        Game.pauseOnStraightRoad(74, 32, 100);
         Game.set("curveStart", Game.getInt("distance"));
         Game.set("curveType", 2);
         Game.resumeRace();
@@ -63,18 +51,18 @@ public class RaceRulesTest {
 
     @Test
     public void damagedBelowTheThresholdOnly() {
-        setUp(40, 32, 19);
+        Game.pauseOnStraightRoad(40, 32, 19);
         Game.resumeRace();
         Game.waitFor("damage", () -> (Boolean) Game.get("bDamaged"));
         Game.waitFor("the damaged car to drift", () -> Game.getInt("carX") > 42);
         Game.press(Game.FIRE);
         Game.pause(100);
         assertFalse("a damaged car cannot jump", (Boolean) Game.get("bJumping"));
-        setUp(40, 32, 20);
+        Game.pauseOnStraightRoad(40, 32, 20);
         Game.resumeRace();
         Game.pause(200);
         assertTrue("at the threshold it stays damaged", (Boolean) Game.get("bDamaged"));
-        setUp(40, 32, 21);
+        Game.pauseOnStraightRoad(40, 32, 21);
         Game.resumeRace();
         Game.waitFor("recovery", () -> !(Boolean) Game.get("bDamaged"));
     }

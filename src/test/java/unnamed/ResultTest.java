@@ -17,11 +17,7 @@ public class ResultTest {
         Game.waitState(3);
 
         Game.startRace();
-        Game.pauseRace();
-        Game.set("score", 20000);
-        Game.set("pausedTicks", 75 * 50);
-        Game.resumeRace();
-        Game.waitState(8);
+        Game.timeUp(20000);
         assertEquals(1, Game.getInt("finishKind"));
         Game.press(Game.FIRE);
         Game.waitState(13);
