@@ -13,7 +13,6 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
-import javax.microedition.rms.RecordStoreNotFoundException;
 
 /**
  * Base canvas for loading and drawing images, raw frames, tables, records and strings. initialize
@@ -622,8 +621,7 @@ public abstract class GameCanvasBase extends GameCanvas{
 	}
 
 	/**
-	 * A null name uses the one from setRecordName; a store that does not exist yet is not an
-	 * error.
+	 * A null name uses the one from setRecordName, as in ensureRecordStore.
 	 */
 	public final void deleteRecordStore(String name){
 		try{
@@ -631,7 +629,6 @@ public abstract class GameCanvasBase extends GameCanvas{
 				RecordStore.deleteRecordStore(name);
 			else
 				RecordStore.deleteRecordStore(recordStoreName);
-		}catch (RecordStoreNotFoundException ex){
 		}catch (RecordStoreException ex){
 			throw new RuntimeException(ex.getMessage());
 		}

@@ -51,15 +51,13 @@ public class GameCanvasBaseTest {
     public void recordsReadWriteDelete() {
         RacerCanvas canvas = Game.canvas;
         canvas.setRecordName("probe");
-        canvas.deleteRecordStore(null);
         assertNull("an empty store", canvas.readRecord(1));
         assertEquals(1, canvas.writeRecord(new byte[] {1}, 1));
         assertEquals("appended", 2, canvas.writeRecord(new byte[] {2}, 5));
         assertEquals("overwritten", -1, canvas.writeRecord(new byte[] {3}, 2));
         assertArrayEquals(new byte[] {1}, canvas.readRecord(1));
         assertArrayEquals(new byte[] {3}, canvas.readRecord(2));
-        canvas.deleteRecordStore("probe");
         canvas.deleteRecordStore(null);
-        assertNull(canvas.readRecord(1));
+        assertNull("deleted, then opened anew", canvas.readRecord(1));
     }
 }
