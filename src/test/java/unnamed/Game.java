@@ -22,7 +22,6 @@ import com.sellaza.games.TomTomRacer.TTRMain;
  */
 final class Game {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, RIGHT_SOFT = -7;
-    static final String STORE = "TomTomRacer.xen";
     static RacerCanvas canvas;
 
     private Game() {
@@ -201,10 +200,10 @@ final class Game {
     /** Record id of the game's store, or null when the store or the record is missing. */
     static byte[] record(int id) throws Exception {
         String[] stores = RecordStore.listRecordStores();
-        if (stores == null || !java.util.Arrays.asList(stores).contains(STORE)) {
+        if (stores == null || !java.util.Arrays.asList(stores).contains(get("xnnFile"))) {
             return null;
         }
-        RecordStore store = RecordStore.openRecordStore(STORE, false);
+        RecordStore store = RecordStore.openRecordStore((String) get("xnnFile"), false);
         try {
             return id <= store.getNumRecords() ? store.getRecord(id) : null;
         } finally {
@@ -215,7 +214,7 @@ final class Game {
     /** Writes records 1 to 5 as a session before this one would have left them. */
     static void writeRecords(boolean music, String names, int firstScore, int level, int levelScore)
             throws Exception {
-        RecordStore store = RecordStore.openRecordStore(STORE, true);
+        RecordStore store = RecordStore.openRecordStore((String) get("xnnFile"), true);
         byte on = (byte) (music ? 1 : 0);
         byte[] scores = new byte[32];
         for (int i = 0; i < 8; i++) {
