@@ -10,10 +10,7 @@ public class ContinueTest {
     public void continuesTheSavedLevel() throws Exception {
         Game.start();
         Game.writeRecords(true, "AAABBBCCCDDDEEEFFFGGGHHH", 10000, 2, 1234);
-        Game.press(Game.FIRE);
-        Game.waitFor("the title screen to take keys", () -> Game.state() == 2 && (Boolean) Game.get("bReady"));
-        Game.press(Game.FIRE);
-        Game.waitState(3);
+        Game.toMenu();
         Game.press(Game.FIRE);
         Game.waitState(14);
         Game.slide(Game.LEFT, "modeAnim");

@@ -36,9 +36,13 @@ final class Game {
         return canvas;
     }
 
-    /** Chooses English, waits out the loading and the title screen, and opens the main menu. */
     static RacerCanvas startToMenu() {
         start();
+        return toMenu();
+    }
+
+    /** Chooses the language, waits out the loading and the title screen, and opens the main menu. */
+    static RacerCanvas toMenu() {
         press(FIRE);
         waitFor("the title screen to take keys", () -> state() == 2 && (Boolean) get("bReady"));
         press(FIRE);
