@@ -233,8 +233,7 @@ public abstract class GameCanvasBase extends GameCanvas{
 
 	public final void loadRawRange(int start, int end, boolean showLoadBar)
 	{
-		int num = end - start;
-		for (int i = start; i < num; i++){
+		for (int i = start; i < end; i++){
 			if(showLoadBar){
 				repaint();
 				serviceRepaints();
@@ -246,8 +245,7 @@ public abstract class GameCanvasBase extends GameCanvas{
 
 	public final void unloadRawRange(int start, int end)
 	{
-		int num = end - start;
-		for (int i = start; i < num; i++)
+		for (int i = start; i < end; i++)
 		{
 			unloadRaw(i);
 		}
@@ -440,8 +438,7 @@ public abstract class GameCanvasBase extends GameCanvas{
 
 	public final void loadTableRange(int start, int end, boolean showLoadBar)
 	{
-		int num = end - start;
-		for (int i = start; i < num; i++){
+		for (int i = start; i < end; i++){
 			if(showLoadBar){
 				repaint();
 				serviceRepaints();
@@ -453,8 +450,7 @@ public abstract class GameCanvasBase extends GameCanvas{
 
 	public final void unloadTableRange(int start, int end)
 	{
-		int num = end - start;
-		for (int i = start; i < num; i++)
+		for (int i = start; i < end; i++)
 		{
 			unloadTable(i);
 		}

@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 
@@ -27,6 +28,27 @@ public class GameCanvasBaseTest {
         assertEquals("the transparent index", 0, canvas.palettes[11][0] >>> 24);
         assertEquals(0xff, canvas.palettes[11][1] >>> 24);
         assertEquals(32 * 32, canvas.pixelData[11].length);
+    }
+
+    @Test
+    public void rangesFromANonzeroStart() {
+        RacerCanvas canvas = Game.canvas;
+        canvas.loadRawRange(10, 15, false);
+        canvas.loadTableRange(2, 5, false);
+        for (int i = 10; i < 15; i++) {
+            assertNotNull("frame " + i + " loaded", canvas.pixelData[i]);
+        }
+        for (int i = 2; i < 5; i++) {
+            assertNotNull("table " + i + " loaded", canvas.tableData[i]);
+        }
+        canvas.unloadRawRange(10, 15);
+        canvas.unloadTableRange(2, 5);
+        for (int i = 10; i < 15; i++) {
+            assertNull("frame " + i + " unloaded", canvas.pixelData[i]);
+        }
+        for (int i = 2; i < 5; i++) {
+            assertNull("table " + i + " unloaded", canvas.tableData[i]);
+        }
     }
 
     @Test
