@@ -531,8 +531,8 @@ public abstract class GameCanvasBase extends GameCanvas{
 	private long msPerTick;
 
 	/**
-	 * Spaces calls to this method at least 1000/framesPerSecond ms apart: at 20 fps, 30 ms since
-	 * the previous call sleeps 20 ms. A zero or backward clock step counts as 10 ms.
+	 * Spaces returns from this method at least 1000/framesPerSecond ms apart: at 20 fps, 30 ms since
+	 * the previous return sleeps 20 ms. A zero or backward clock step counts as 10 ms.
 	 * framesPerSecond must not be 0.
 	 */
 	public final void limitFrameRate(int framesPerSecond){
@@ -551,6 +551,7 @@ public abstract class GameCanvasBase extends GameCanvas{
 		if (elapsedTime < timeBetweenFrames)
 		{
 			sleep((int)(timeBetweenFrames - elapsedTime));
+			lastFrameTime = System.currentTimeMillis();
 		}
 	}
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
@@ -49,6 +50,15 @@ public class GameCanvasBaseTest {
         for (int i = 2; i < 5; i++) {
             assertNull("table " + i + " unloaded", canvas.tableData[i]);
         }
+    }
+
+    @Test
+    public void theLoopSpacesItsFrames() {
+        // 50 ms a frame at 20 fps; a frame that takes under a millisecond counts as 10 ms, so 40.
+        int before = Game.getInt("frameCount");
+        Game.pause(2000);
+        int frames = Game.getInt("frameCount") - before;
+        assertTrue(frames + " frames in 2 s", frames >= 20 && frames <= 52);
     }
 
     @Test
