@@ -639,10 +639,13 @@ public abstract class GameCanvasBase extends GameCanvas{
 		try{
 			byte[] data = null;
 			recordStore = RecordStore.openRecordStore(recordStoreName, true);
-			if(recordStore.getNumRecords() != 0){
-				data = recordStore.getRecord(pos);
+			try{
+				if(recordStore.getNumRecords() != 0){
+					data = recordStore.getRecord(pos);
+				}
+			}finally{
+				recordStore.closeRecordStore();
 			}
-			recordStore.closeRecordStore();
 			return data;
 		}catch(RecordStoreException ex){
 			throw new RuntimeException(ex.getMessage());
@@ -659,13 +662,16 @@ public abstract class GameCanvasBase extends GameCanvas{
 			int ret = -1;
 
 			int numRecords;
-			if((numRecords = recordStore.getNumRecords())<pos){
-				ret = recordStore.addRecord(data, 0, data.length);
-			}else{
+			try{
+				if((numRecords = recordStore.getNumRecords())<pos){
+					ret = recordStore.addRecord(data, 0, data.length);
+				}else{
 
-				recordStore.setRecord(pos, data, 0, data.length);
+					recordStore.setRecord(pos, data, 0, data.length);
+				}
+			}finally{
+				recordStore.closeRecordStore();
 			}
-			recordStore.closeRecordStore();
 			return ret;
 		}catch(RecordStoreException ex){
 			throw new RuntimeException(ex.getMessage());
