@@ -91,7 +91,7 @@ public final class FixedMath
 		angle = angle%360;  //calculate angle with in range
 
 		if(angle < 0)
-			angle = ~angle;
+			angle += 360;
 		// if angle forms a right angle then return
 
 		if(angle == 0 || angle == 180 || angle == 360) {

@@ -45,6 +45,8 @@ public class FixedMathTest {
         assertEquals(-sin30, FixedMath.sin(210));
         assertEquals(-sin30, FixedMath.sin(330));
         assertEquals(sin30, FixedMath.sin(390));
+        assertEquals(-ONE, FixedMath.sin(-90));
+        assertEquals(-sin30, FixedMath.sin(-30));
     }
 
     @Test
