@@ -208,7 +208,7 @@ public final class SpriteAnimation {
 
       try {
          while(true) {
-            target[index] = colors[indices[index]];
+            target[index] = colors[indices[index] & 0xff];
             ++index;
          }
       } catch (ArrayIndexOutOfBoundsException endReached) {
@@ -249,7 +249,7 @@ public final class SpriteAnimation {
                int sourceRow = (sourceY >> 16) * width;
 
                for(int column = 0; column < sourceWidth; ++column) {
-                  target[column + rowStart + offset] = colors[indices[(sourceX >> 16) + sourceRow]];
+                  target[column + rowStart + offset] = colors[indices[(sourceX >> 16) + sourceRow] & 0xff];
                   sourceX += stepX;
                }
 

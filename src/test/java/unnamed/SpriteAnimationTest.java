@@ -2,6 +2,8 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 
+import java.util.Arrays;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -64,5 +66,21 @@ public class SpriteAnimationTest {
         assertEquals(palette[1], sprite.pixels[10 * 32 + 10]);
         assertEquals(palette[1], sprite.pixels[21 * 32 + 21]);
         assertEquals(palette[0], sprite.pixels[22 * 32 + 22]);
+
+        // A frame of 256 colours: indices from 128 up are negative as bytes.
+        int[] colours = new int[256];
+        colours[200] = 0xff00ff00;
+        byte[] frame = new byte[32 * 32];
+        Arrays.fill(frame, (byte) 200);
+        Game.canvas.palettes[12] = colours;
+        Game.canvas.pixelData[12] = frame;
+        SpriteAnimation wide = new SpriteAnimation(12, 2, Game.canvas);
+        wide.pixels = new int[32 * 32];
+        wide.visible = true;
+        wide.draw();
+        assertEquals(colours[200], wide.pixels[32 * 32 - 1]);
+        wide.setSourceSize(16, 16);
+        wide.draw();
+        assertEquals(colours[200], wide.pixels[10 * 32 + 10]);
     }
 }
