@@ -1948,11 +1948,11 @@ public final class RacerCanvas extends GameCanvasBase implements Runnable {
      */
     private void nudgeCar(int nudge) {
         if ((xRandom.nextInt() & 0x01) == 0) {
-            carX -= -nudge;
+            carX -= nudge;
             steerDirection = 1;
             return;
         }
-        carX += -nudge;
+        carX += nudge;
         steerDirection = 2;
     }
 
@@ -2570,7 +2570,7 @@ public final class RacerCanvas extends GameCanvasBase implements Runnable {
         boolean willPause = (state == 10) | (state == 11) | (state == 12) | (state == 15);
         if (willPause) {
             tickOffset = getElapsedTicks() - pausedTicks;
-            ticks = tickOffset;
+            ticks = pausedTicks;
             bTimerRunning = false;
             return;
         }
