@@ -9,10 +9,7 @@ public class RaceTest {
     @Test
     public void drivesSteersAndJumps() {
         Game.startToMenu();
-        Game.press(Game.FIRE);
-        Game.waitState(9);
-        Game.press(Game.FIRE);
-        Game.waitState(7);
+        Game.startRace();
         assertEquals(1, Game.getInt("speed"));
         assertEquals(100, Game.getInt("fuel"));
         Game.hold(Game.UP);
