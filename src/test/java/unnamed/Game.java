@@ -122,10 +122,17 @@ final class Game {
         display().keyReleased(key);
     }
 
-    /** Left or right on a carousel menu, then waits for its slide to end. */
+    /**
+     * Left or right on a carousel menu, then waits for its slide to end. The host queues keys, and
+     * a slide's progress goes back to 0 only on the paint after it ends, so this waits for that
+     * paint first and, after the key, for the progress to move.
+     */
     static void slide(int key, String anim) {
+        int[] progress = (int[]) get(anim);
+        waitFor("the menu at rest", () -> progress[0] == 0 && progress[1] == 0);
         press(key);
-        waitFor("the slide to end", () -> ((int[]) get(anim))[0] == 0);
+        waitFor("the slide to start", () -> progress[1] != 0);
+        waitFor("the slide to end", () -> progress[0] == 0);
     }
 
     static int state() {
