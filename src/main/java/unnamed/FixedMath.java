@@ -15,8 +15,8 @@ public final class FixedMath
 		cosTable = new short[data.length >> 1];
 		for (i = 0, offset = 0; i < sinTable.length; i++)
 		{
-			shortValue = ((int)data[offset++] & 0xff) << 8;
-			shortValue |= ((int)data[offset++] & 0xff);
+			shortValue = (data[offset++] & 0xff) << 8;
+			shortValue |= (data[offset++] & 0xff);
 			sinTable[i] = (short)shortValue;
 		}
 		for (i = 0; i < cosTable.length; i++)
@@ -51,7 +51,7 @@ public final class FixedMath
 
 		// The long product holds 32 fraction bits before the shift: 2.0 * 1.5 gives 0x30000, which
 		// is 3.0.
-		x = ((long)a * (long)b);
+		x = ((long)a * b);
 		x = x >> 16;
 		return (int)x;
 	}
@@ -64,7 +64,7 @@ public final class FixedMath
 		// A zero divisor returns 0 instead of throwing.
 		if (b!= 0){
 			x = ((long)a << 32);
-			x = x / (long)b;
+			x = x / b;
 			result = (int)(x >> 16);
 		}
 		return (result);
@@ -78,7 +78,7 @@ public final class FixedMath
 		{
 			// Returns (a << 8) / b: 3 / 2 gives 384, which is 1.5 with 8 fraction bits.
 			x = ((long)a << 8);
-			x = x / (long)b;
+			x = x / b;
 			result = (int)x;
 		}
 		return result;
@@ -101,13 +101,13 @@ public final class FixedMath
 		} else if(angle == 270) {
 			return -65536;
 		} else if (angle < 90) {
-			return ((int)sinTable[angle] & 0xffff);
+			return (sinTable[angle] & 0xffff);
 		} else if(angle > 90 & angle < 180) {
-			return (((int)sinTable[180 - angle]) & 0xffff);
+			return (sinTable[180 - angle] & 0xffff);
 		} else if(angle > 180 & angle < 270) {
-			return - (((int)sinTable[angle - 180]) & 0xffff);
+			return - (sinTable[angle - 180] & 0xffff);
 		} else if(angle > 270 & angle < 360) {
-			return - (((int)sinTable[360 - angle]) & 0xffff);
+			return - (sinTable[360 - angle] & 0xffff);
 		}
 
 		return 0;

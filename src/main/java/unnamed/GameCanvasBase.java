@@ -271,9 +271,9 @@ public abstract class GameCanvasBase extends GameCanvas{
 				int transparentColor = inputStream.readUnsignedShort();
 				palettes[id] = new int[numColors];
 				for (int c = 0; c < numColors; c++){
-					int red = ((int)inputStream.readUnsignedByte()) & 0xff;
-					int green = ((int)inputStream.readUnsignedByte()) & 0xff;
-					int blue = ((int)inputStream.readUnsignedByte()) & 0xff;
+					int red = inputStream.readUnsignedByte();
+					int green = inputStream.readUnsignedByte();
+					int blue = inputStream.readUnsignedByte();
 
 					int alpha = 0xff;
 					// The palette is kept as ARGB so frames can go through drawRGB. Only the

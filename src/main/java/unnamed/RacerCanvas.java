@@ -5,7 +5,6 @@ import com.sellaza.games.TomTomRacer.TTRMain;
 import java.util.Random;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
@@ -195,8 +194,8 @@ public final class RacerCanvas extends GameCanvasBase implements Runnable {
         bQuitting = false;
         // Subtraction binds tighter than the shift. A 240-wide screen gives (240 - 176) >> 1 = 32;
         // a screen smaller than 176 gives a negative origin.
-        originX = ((Displayable) this).getWidth() - 176 >> 1;
-        originY = ((Displayable) this).getHeight() - 208 >> 1;
+        originX = getWidth() - 176 >> 1;
+        originY = getHeight() - 208 >> 1;
         bSFX = true;
         bMusic = true;
         bVibration = true;
@@ -936,8 +935,8 @@ public final class RacerCanvas extends GameCanvasBase implements Runnable {
             g = graphics;
             display = xListener;
             // Recomputed on every paint so a change of screen size is picked up.
-            originX = ((Displayable) this).getWidth() - 176 >> 1;
-            originY = ((Displayable) this).getHeight() - 208 >> 1;
+            originX = getWidth() - 176 >> 1;
+            originY = getHeight() - 208 >> 1;
             graphics.setColor(0x00ff00);
             graphics.setClip(originX, originY, 176, 208);
             graphics.setColor(0x000000);
@@ -1001,17 +1000,13 @@ public final class RacerCanvas extends GameCanvasBase implements Runnable {
             // After the state's drawing, the clip is widened. The soft keys are drawn, then four
             // black bars cover everything outside the 176x208 area, hiding sprites drawn past its
             // edges.
-            graphics.setClip(0, 0, ((Displayable) this).getWidth(),
-                    ((Displayable) this).getHeight());
+            graphics.setClip(0, 0, getWidth(), getHeight());
             drawSoftKeys();
             graphics.setColor(0x000000);
-            graphics.fillRect(0, 0, originX, ((Displayable) this).getHeight());
-            graphics.fillRect(originX + 176, 0,
-                    ((Displayable) this).getWidth() - 176,
-                    ((Displayable) this).getHeight());
-            graphics.fillRect(0, 0, ((Displayable) this).getWidth(), originY);
-            graphics.fillRect(0, originY + 208,
-                    ((Displayable) this).getWidth(), ((Displayable) this).getHeight() - 208);
+            graphics.fillRect(0, 0, originX, getHeight());
+            graphics.fillRect(originX + 176, 0, getWidth() - 176, getHeight());
+            graphics.fillRect(0, 0, getWidth(), originY);
+            graphics.fillRect(0, originY + 208, getWidth(), getHeight() - 208);
         } catch (OutOfMemoryError outOfMemoryError) {
             showOutOfMemory();
         } catch (Exception exception) {
@@ -1112,7 +1107,7 @@ public final class RacerCanvas extends GameCanvasBase implements Runnable {
     private int drawText(Graphics graphics, String string, int nextY, int layoutID) {
         switch (layoutID) {
             case 1:
-                graphics.drawString(string, ((Displayable) this).getWidth() >> 1, nextY,
+                graphics.drawString(string, getWidth() >> 1, nextY,
                         17);
                 break;
             case 2:
@@ -1121,7 +1116,7 @@ public final class RacerCanvas extends GameCanvasBase implements Runnable {
                 int spacingBetweenLetters = ticks & 0x07;
                 xFont.getFace();
                 int layoutWidth = xFont.stringWidth(string) + (spacingBetweenLetters * (string.length() - 1));
-                int xOffset = (((Displayable) this).getWidth() - layoutWidth) >> 1;
+                int xOffset = (getWidth() - layoutWidth) >> 1;
                 for (int i = 0; i < string.length(); i++) {
                     graphics.drawChar(string.charAt(i), xOffset, nextY, 20);
                     xOffset += xFont.charWidth(string.charAt(i)) + spacingBetweenLetters;
@@ -1148,8 +1143,8 @@ public final class RacerCanvas extends GameCanvasBase implements Runnable {
             bReady = true;
         }
         drawImage(image,
-                (((Displayable) this).getWidth() - getImageWidth(image)) >> 1,
-                (((Displayable) this).getHeight() - getImageHeight(image)) >> 1);
+                (getWidth() - getImageWidth(image)) >> 1,
+                (getHeight() - getImageHeight(image)) >> 1);
         // Shown for 7 of every 16 ticks, the same blink used by the cursor and the HUD warnings.
         if (bReady && (ticks & 0xf) < 7) {
             drawTextBitmap(xMovieWarning, centerX(xMovieWarning), originY + 208 - 32);
@@ -1313,7 +1308,7 @@ public final class RacerCanvas extends GameCanvasBase implements Runnable {
                     stringYIndentation += 2;
                     // Image 36 is cut into 5 columns and 4 rows. "#n" draws cell n - 1 and
                     // advances by the cell height plus 4.
-                    drawGridCell(36, internalDisplayIndex - 1, internalIndexX, internalIndexY, (((Displayable) this).getWidth() - internalIndexX) >> 1, stringYIndentation, 4, 0);
+                    drawGridCell(36, internalDisplayIndex - 1, internalIndexX, internalIndexY, (getWidth() - internalIndexX) >> 1, stringYIndentation, 4, 0);
                     stringYIndentation += internalIndexY + 2;
                 }
                 restoreClip();
@@ -1363,7 +1358,7 @@ public final class RacerCanvas extends GameCanvasBase implements Runnable {
      * (176 - 80) >> 1 = 48.
      */
     private int centerX(String string) {
-        return (((Displayable) this).getWidth() - (string.length() * 10)) >> 1;
+        return (getWidth() - (string.length() * 10)) >> 1;
     }
 
     private void drawResult(Graphics graphics) {
@@ -1401,7 +1396,7 @@ public final class RacerCanvas extends GameCanvasBase implements Runnable {
             return;
         }
         // The lines are centred vertically at 16 px each, then raised 8 px.
-        int stringYIndentation = (((Displayable) this).getHeight() - (totalDifficultyStrings << 4)) >> 1;
+        int stringYIndentation = (getHeight() - (totalDifficultyStrings << 4)) >> 1;
         stringYIndentation -= 8;
 
         for (int i = 0; i < totalDifficultyStrings; i++) {
@@ -1610,7 +1605,7 @@ public final class RacerCanvas extends GameCanvasBase implements Runnable {
 
     private void drawRace(Graphics graphics) {
         int roadY = originY;
-        int xRoad = (((Displayable) this).getWidth() - getImageWidth(SCENERY_IMAGES[level])) >> 1;
+        int xRoad = (getWidth() - getImageWidth(SCENERY_IMAGES[level])) >> 1;
         int yRoad = roadY + getImageHeight(29);
 
         drawImage(9, originX, yRoad);
@@ -3610,8 +3605,8 @@ public final class RacerCanvas extends GameCanvasBase implements Runnable {
         graphics.setColor(0x000000);
         graphics.fillRect(originX, originY, 176, 208);
 
-        int a = ((Displayable) this).getWidth() - 176 >> 1;
-        int b = ((Displayable) this).getHeight() - 128 >> 1;
+        int a = getWidth() - 176 >> 1;
+        int b = getHeight() - 128 >> 1;
 
         renderPlasma(plasmaBuffer);
         drawRgb(plasmaBuffer, a, b, 176, 128, false);

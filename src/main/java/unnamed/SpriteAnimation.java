@@ -38,10 +38,10 @@ public final class SpriteAnimation {
       this.timed = false;
       this.cycles = 0;
       this.loopCount = -1;
-      this.width = ((GameCanvasBase) this.source).getImageWidth(spriteIndex);
+      this.width = this.source.getImageWidth(spriteIndex);
       // The image holds frameCount frames of equal height; a frameCount of zero throws
       // ArithmeticException.
-      this.height = ((GameCanvasBase) this.source).getImageHeight(spriteIndex) / frameCount;
+      this.height = this.source.getImageHeight(spriteIndex) / frameCount;
       this.spriteIndex = spriteIndex;
       this.tiled = true;
       this.useSequence = false;
@@ -55,15 +55,15 @@ public final class SpriteAnimation {
       // The flag value 2 selects palette-indexed pixel data, sized by its frame rather than its
       // whole image.
       if ((flags & 2) != 0) {
-         this.indexMap = ((GameCanvasBase) this.source).pixelData[spriteIndex];
-         this.palette = ((GameCanvasBase) this.source).palettes[spriteIndex];
-         this.sourceWidth = ((GameCanvasBase) this.source).getFrameWidth(spriteIndex);
-         this.sourceHeight = ((GameCanvasBase) this.source).getFrameHeight(spriteIndex);
+         this.indexMap = this.source.pixelData[spriteIndex];
+         this.palette = this.source.palettes[spriteIndex];
+         this.sourceWidth = this.source.getFrameWidth(spriteIndex);
+         this.sourceHeight = this.source.getFrameHeight(spriteIndex);
          this.width = this.sourceWidth;
          this.height = this.sourceHeight;
       } else {
-         this.width = ((GameCanvasBase) this.source).getImageWidth(spriteIndex);
-         this.height = ((GameCanvasBase) this.source).getImageHeight(spriteIndex);
+         this.width = this.source.getImageWidth(spriteIndex);
+         this.height = this.source.getImageHeight(spriteIndex);
       }
    }
 
@@ -72,7 +72,7 @@ public final class SpriteAnimation {
       int now = (int)System.currentTimeMillis();
       // Elapsed time divided by the frame duration gives the frame: 350 ms at 100 ms per frame is
       // frame 3. A zero duration throws ArithmeticException.
-      elapsedFrames = ((int)((long)now - this.lastFrameTime) / this.frameDuration);
+      elapsedFrames = ((int)(now - this.lastFrameTime) / this.frameDuration);
       if(!this.useSequence) {
          // A loopCount of -1 loops forever; once cycles reaches any other loopCount, the frame is
          // no longer taken from the clock.
@@ -85,14 +85,14 @@ public final class SpriteAnimation {
          // Past the last frame, playback returns to frame 0 and timing restarts from now.
          if(this.frame >= this.frameCount) {
             this.frame = 0;
-            this.lastFrameTime = (long)now;
+            this.lastFrameTime = now;
             ++this.cycles;
          }
       } else {
          // Wrapping before the lookup keeps the index inside the sequence.
          if(elapsedFrames >= this.sequence.length) {
             this.frame = this.sequence[0];
-            this.lastFrameTime = (long)now;
+            this.lastFrameTime = now;
             elapsedFrames = 0;
             ++this.cycles;
          }
@@ -115,9 +115,9 @@ public final class SpriteAnimation {
 
             // An alpha of zero draws without blending.
             if(this.alpha == 0) {
-               ((GameCanvasBase) this.source).drawStripFrame(this.spriteIndex, this.frame, this.width, this.height, this.offsetX, this.offsetY);
+               this.source.drawStripFrame(this.spriteIndex, this.frame, this.width, this.height, this.offsetX, this.offsetY);
             } else {
-               ((GameCanvasBase) this.source).drawStripFrame(this.spriteIndex, this.frame, this.width, this.height, this.offsetX, this.offsetY, this.alpha);
+               this.source.drawStripFrame(this.spriteIndex, this.frame, this.width, this.height, this.offsetX, this.offsetY, this.alpha);
             }
          } else {
             int[] target = this.pixels;
@@ -132,11 +132,11 @@ public final class SpriteAnimation {
                // and sourceWidth 32 give a margin of 4.
                int marginX = this.width - this.sourceWidth >> 1;
                int marginY = this.height - this.sourceHeight >> 1;
-               ((GameCanvasBase) this.source).drawRgbTile(target, this.offsetX, this.offsetY, this.sourceWidth, this.sourceHeight, marginX, marginY, this.width, true);
+               this.source.drawRgbTile(target, this.offsetX, this.offsetY, this.sourceWidth, this.sourceHeight, marginX, marginY, this.width, true);
             } else if(this.alpha == 0) {
-               ((GameCanvasBase) this.source).drawImage(this.spriteIndex, this.offsetX, this.offsetY);
+               this.source.drawImage(this.spriteIndex, this.offsetX, this.offsetY);
             } else {
-               ((GameCanvasBase) this.source).drawImageTransformed(this.spriteIndex, this.offsetX, this.offsetY, this.alpha);
+               this.source.drawImageTransformed(this.spriteIndex, this.offsetX, this.offsetY, this.alpha);
             }
          }
       }

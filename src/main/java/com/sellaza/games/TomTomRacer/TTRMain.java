@@ -24,7 +24,7 @@ public class TTRMain extends MIDlet
 			if (gameScreen == null)
 			{
 				display = Display.getDisplay(this);
-				instance = (TTRMain)this;
+				instance = this;
 				version = getAppProperty("MIDlet-Version");
 				gameScreen = new RacerCanvas(this);
 				RestartThread();
