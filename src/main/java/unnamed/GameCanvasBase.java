@@ -53,15 +53,9 @@ public abstract class GameCanvasBase extends GameCanvas{
 	public final void initialize(){
 		// Indices used by updateKeyState: 0 fire, 1 up, 2 down, 3 left, 4 right.
 		keyStates = new boolean[5]; // only five key states are needed for this game
-		StringBuffer keyStateBuffer = new StringBuffer();
 		allocateImages();
 		allocateTableData();
 		allocateFrames();
-		try{
-			String platform = new String(System.getProperty("microedition.platform"));
-		}catch(Exception ex){//if we have reached here then we don't know what platform we are running on
-			;
-		}		
 	}
 
 	public final void allocateImages(){
@@ -594,7 +588,7 @@ public abstract class GameCanvasBase extends GameCanvas{
 	private String recordStoreName;
 
 	public final void setRecordName(String name){
-		recordStoreName = new String(name);
+		recordStoreName = name;
 	}
 
 	/**
@@ -606,7 +600,7 @@ public abstract class GameCanvasBase extends GameCanvas{
 			String storeName;
 
 			if(name != null)
-				storeName = new String(name);
+				storeName = name;
 			else
 				storeName = recordStoreName;
 
@@ -661,9 +655,8 @@ public abstract class GameCanvasBase extends GameCanvas{
 			recordStore = RecordStore.openRecordStore(recordStoreName, true);
 			int ret = -1;
 
-			int numRecords;
 			try{
-				if((numRecords = recordStore.getNumRecords())<pos){
+				if(recordStore.getNumRecords()<pos){
 					ret = recordStore.addRecord(data, 0, data.length);
 				}else{
 

@@ -1114,7 +1114,6 @@ public final class RacerCanvas extends GameCanvasBase implements Runnable {
                 // The selected item spreads its letters by ticks & 7 px. The width includes that
                 // spacing, so the text stays centred while it pulses.
                 int spacingBetweenLetters = ticks & 0x07;
-                xFont.getFace();
                 int layoutWidth = xFont.stringWidth(string) + (spacingBetweenLetters * (string.length() - 1));
                 int xOffset = (getWidth() - layoutWidth) >> 1;
                 for (int i = 0; i < string.length(); i++) {
@@ -2811,7 +2810,7 @@ public final class RacerCanvas extends GameCanvasBase implements Runnable {
         hiLines[1] = " ";
 
         for (int i = 0; i < iname; i++) {
-            String padding = new String();
+            String padding = "";
             String rank;
             if (i > 8) {
                 rank = (i + 1) + " ";
@@ -2918,16 +2917,14 @@ public final class RacerCanvas extends GameCanvasBase implements Runnable {
             subHiScoresIndex += 4;
             hiNameArrayIndex += 3;
         }
-        int a = savedLevel;
-        levelData[0] = (byte) ((a & 0xff000000) >> 24);
-        levelData[1] = (byte) ((a & 0xff0000) >> 16);
-        levelData[2] = (byte) ((a & 0xff00) >> 8);
-        levelData[3] = (byte) (a & 0xff);
-        int b = savedScore;
-        levelScoreData[0] = (byte) ((b & 0xff000000) >> 24);
-        levelScoreData[1] = (byte) ((b & 0xff0000) >> 16);
-        levelScoreData[2] = (byte) ((b & 0xff00) >> 8);
-        levelScoreData[3] = (byte) (b & 0xff);
+        levelData[0] = (byte) ((savedLevel & 0xff000000) >> 24);
+        levelData[1] = (byte) ((savedLevel & 0xff0000) >> 16);
+        levelData[2] = (byte) ((savedLevel & 0xff00) >> 8);
+        levelData[3] = (byte) (savedLevel & 0xff);
+        levelScoreData[0] = (byte) ((savedScore & 0xff000000) >> 24);
+        levelScoreData[1] = (byte) ((savedScore & 0xff0000) >> 16);
+        levelScoreData[2] = (byte) ((savedScore & 0xff00) >> 8);
+        levelScoreData[3] = (byte) (savedScore & 0xff);
 
         writeRecord(settingsData, 1);
         writeRecord(nameData, 2);
@@ -3619,9 +3616,6 @@ public final class RacerCanvas extends GameCanvasBase implements Runnable {
 
         int x = textX;
         int y = textY;
-
-        "Congratulations you discover hidden part of TomTomRacer !!! I hope you enjoy this game :) What did you expact here ??? Hmmm ??? This is just simple, lame scroll text, and i don't have any idea what to write here :P If you discover this by yourself please contact me at coder@mail.example ;) Thanks to all current and ex-members of Northwind Games and Bluefield. Press fire to return ;)"
-                .length();
 
         int phase = ticks << 2;
 
