@@ -4,6 +4,7 @@ import com.sellaza.games.TomTomRacer.TTRMain;
 
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
@@ -199,8 +200,7 @@ public final class RacerCanvas extends GameCanvasBase implements Runnable {
         bSFX = true;
         bMusic = true;
         bVibration = true;
-        // Proportional face, plain style, small size in MIDP constants.
-        xFont = Font.getFont(64, 0, 8);
+        xFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         ticks = 0;
         frameCount = 0;
         initialize();
@@ -1062,15 +1062,14 @@ public final class RacerCanvas extends GameCanvasBase implements Runnable {
     }
 
     private void drawLoading(Graphics graphics) {
-        graphics.setColor(0xfffffff);
+        graphics.setColor(0xffffff);
         graphics.fillRect(originX, originY, 176, 208);
         graphics.setColor(0x000000);
         int nextY = originY + 208 - xFont.getHeight() - 4;
-        graphics.drawString(stringTable[0][0], originX + 4, nextY, 20);
-        // 11534336 is 176 << 16 and 10747904 is 164 << 16. The loading sprite moves 176/progress
-        // px per loaded item and the bar grows 164/progress px. With progress 96, the bar is about
-        // 1.7 px per item.
-        int stride = FixedMath.fixedDiv(11534336, progress << 16);
+        graphics.drawString(stringTable[0][0], originX + 4, nextY, Graphics.TOP | Graphics.LEFT);
+        // The loading sprite moves 176/progress px per loaded item and the bar grows 164/progress
+        // px. With progress 96, the bar is about 1.7 px per item.
+        int stride = FixedMath.fixedDiv(176 << 16, progress << 16);
         int yOffset = 208 - loadingSprite.height / 3 >> 1;
         int plotX = FixedMath.fixedMul(loadCount << 16, stride) >> 16;
         yOffset -= 24;
@@ -1078,7 +1077,7 @@ public final class RacerCanvas extends GameCanvasBase implements Runnable {
         loadingSprite.draw();
         int barX = originX + 4;
         int barY = originY + 116;
-        int barStride = FixedMath.fixedDiv(10747904, progress << 16);
+        int barStride = FixedMath.fixedDiv(164 << 16, progress << 16);
         int barWidth = FixedMath.fixedMul(loadCount << 16, barStride) >> 16;
         // The clamp keeps the fill inside the 168-wide frame: 4 + 2 + 164 = 170, within 4 + 168.
         if (barWidth > 164) {
@@ -1094,7 +1093,7 @@ public final class RacerCanvas extends GameCanvasBase implements Runnable {
         String[] languages = {"English", "Deutsch"};
         int languageY = originY + 96;
         int numLanguages = languages.length;
-        graphics.setColor(0xfffffff);
+        graphics.setColor(0xffffff);
         graphics.fillRect(originX, originY, 176, 208);
         graphics.setColor(0x000000);
 
@@ -1107,8 +1106,7 @@ public final class RacerCanvas extends GameCanvasBase implements Runnable {
     private int drawText(Graphics graphics, String string, int nextY, int layoutID) {
         switch (layoutID) {
             case 1:
-                graphics.drawString(string, getWidth() >> 1, nextY,
-                        17);
+                graphics.drawString(string, getWidth() >> 1, nextY, Graphics.TOP | Graphics.HCENTER);
                 break;
             case 2:
                 // The selected item spreads its letters by ticks & 7 px. The width includes that
@@ -1117,7 +1115,7 @@ public final class RacerCanvas extends GameCanvasBase implements Runnable {
                 int layoutWidth = xFont.stringWidth(string) + (spacingBetweenLetters * (string.length() - 1));
                 int xOffset = (getWidth() - layoutWidth) >> 1;
                 for (int i = 0; i < string.length(); i++) {
-                    graphics.drawChar(string.charAt(i), xOffset, nextY, 20);
+                    graphics.drawChar(string.charAt(i), xOffset, nextY, Graphics.TOP | Graphics.LEFT);
                     xOffset += xFont.charWidth(string.charAt(i)) + spacingBetweenLetters;
                 }
                 break;
@@ -1701,7 +1699,7 @@ public final class RacerCanvas extends GameCanvasBase implements Runnable {
         int rightRoadWidth = 0;
         int phase = offset & 0x01;
         int xRoadColorIndex = 0;
-        int[] colorTable = {16711680, 16777215, 16777215, 16711680};
+        int[] colorTable = {0xff0000, 0xffffff, 0xffffff, 0xff0000};
         // Both rows sum to 57 (3+3+5+5+7+8+13+13 and 4+4+5+6+8+9+14+7), so the striped block keeps
         // the same height whichever set is used.
         int[][] rangeTable = {{3, 3, 5, 5, 7, 8, 13, 13}, {4, 4, 5, 6, 8, 9, 14, 7}};
@@ -2416,18 +2414,18 @@ public final class RacerCanvas extends GameCanvasBase implements Runnable {
         // so steering is ignored in any frame where one of them is held.
         if (!bSpinning) {
             if (keyStates[1]) {
-                // Speed changes only while bit 2 of ticks is clear, half the time. 196608 is 3 <<
-                // 16, so each change is 3 scaled by deltaTime. The 80 and 8 limits are checked
-                // before the step, so speed can end a little past either one.
+                // Speed changes only while bit 2 of ticks is clear, half the time. Each
+                // change is 3 scaled by deltaTime. The 80 and 8 limits are checked before the
+                // step, so speed can end a little past either one.
                 if ((ticks & 4) == 0 && speed < 80) {
-                    speed = FixedMath.toInt(FixedMath.fixedAdd(speed << 16, FixedMath.fixedMul(196608, deltaTime)));
+                    speed = FixedMath.toInt(FixedMath.fixedAdd(speed << 16, FixedMath.fixedMul(3 << 16, deltaTime)));
                 }
                 steerDirection = 0;
                 return;
             }
             if (keyStates[2]) {
                 if ((ticks & 4) == 0 && speed > 8) {
-                    speed = FixedMath.toInt(FixedMath.fixedSub(speed << 16, FixedMath.fixedMul(196608, deltaTime)));
+                    speed = FixedMath.toInt(FixedMath.fixedSub(speed << 16, FixedMath.fixedMul(3 << 16, deltaTime)));
                 }
                 steerDirection = 0;
                 return;
@@ -2654,9 +2652,9 @@ public final class RacerCanvas extends GameCanvasBase implements Runnable {
             jumpSound = null;
             plasmaSine = null;
             palette = null;
-            unloadImages(0, 41);
-            unloadRawRange(0, 33);
-            unloadTableRange(0, 11);
+            unloadImages(0, IMAGE_MAX);
+            unloadRawRange(0, FRAME_COUNT);
+            unloadTableRange(0, TABLE_COUNT);
 
             System.gc();
             gameThread = null;
@@ -2718,7 +2716,7 @@ public final class RacerCanvas extends GameCanvasBase implements Runnable {
             progress = 96;
             flush();
             loadImages(0, 40, true);
-            loadRawRange(0, 33, true);
+            loadRawRange(0, FRAME_COUNT, true);
             loadTableRange(0, 9, true);
 
             // The sine table must be loaded before anything calls FixedMath.sin: race distance,
@@ -2733,8 +2731,8 @@ public final class RacerCanvas extends GameCanvasBase implements Runnable {
             buildHiLines();
             loadCount++;
             flush();
-            // 22528 is 176 x 128, the scroller's pixel area.
-            plasmaBuffer = new int[22528];
+            // The scroller's pixel area.
+            plasmaBuffer = new int[176 * 128];
             initMenus();
 
             ticks = 0;
@@ -3586,7 +3584,7 @@ public final class RacerCanvas extends GameCanvasBase implements Runnable {
 
     // Typing the key sequence on the instructions screen opens the hidden scroller.
     private void checkCheat(int keyCode) {
-        if (matchSequence(keyCode, new int[]{57, 51, 54, 51, 51, 57})) {
+        if (matchSequence(keyCode, new int[]{Canvas.KEY_NUM9, Canvas.KEY_NUM3, Canvas.KEY_NUM6, Canvas.KEY_NUM3, Canvas.KEY_NUM3, Canvas.KEY_NUM9})) {
             initScroller(176, 208);
             startTimer(20);
             ticks = 0;
@@ -3631,7 +3629,7 @@ public final class RacerCanvas extends GameCanvasBase implements Runnable {
 
                 if ((x > drawAt) && (x < right)) {
                     graphics.setColor((color & 0xff) << 16 | (color & 0xff) << 8 | (color & 0xff));
-                    graphics.drawChar(letter, x, y + (FixedMath.sin((ticks << 3) + (i << 2)) >> 11), 20);
+                    graphics.drawChar(letter, x, y + (FixedMath.sin((ticks << 3) + (i << 2)) >> 11), Graphics.TOP | Graphics.LEFT);
                 }
 
                 x += xFont.charWidth(letter);

@@ -48,7 +48,7 @@ public final class SoundPlayer{
 
 			// Starts only once prefetching has succeeded. Every failure is printed rather than
 			// thrown, so a sound error never stops the game.
-			if (player.getState() == 300) { // 300 = Player.PREFETCHED
+			if (player.getState() == Player.PREFETCHED) {
 				player.setLoopCount(loopCount);
 				player.start();// starts the playing of sound
 			}	
