@@ -185,10 +185,6 @@ public abstract class GameCanvasBase extends GameCanvas{
 		g.drawRegion(images[id], imageX, imageY, frameWidth, frameHeight, transform, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
-	public final void drawGridCellAt(int id, int frameNumber, int frameWidth, int frameHeight, int x, int y){ //cells stacked vertically, as in a strip image
-		drawStripFrame(id, frameNumber, frameWidth, frameHeight, x, y, 0);
-	}
-
 	/**
 	 * Only one clip is held, so nested save and restore pairs overwrite each other.
 	 */

@@ -2296,13 +2296,13 @@ public final class RacerCanvas extends GameCanvasBase implements Runnable {
         // hold three frames stacked vertically.
         if (drawX < 12) {
             int frame = drawX >> 2;
-            drawGridCellAt(28, frame, region3Width, regionHeight, originX, originY + region2drawY);
-            drawGridCellAt(27, frame, region1Width, regionHeight, originX + region3Width + layer3Height, originY + region2drawY);
+            drawStripFrame(28, frame, region3Width, regionHeight, originX, originY + region2drawY);
+            drawStripFrame(27, frame, region1Width, regionHeight, originX + region3Width + layer3Height, originY + region2drawY);
             return;
         }
         int frame = (23 - drawX) >> 2;
-        drawGridCellAt(28, frame, region3Width, regionHeight, originX, originY + region2drawY);
-        drawGridCellAt(27, frame, region1Width, regionHeight, originX + region3Width + layer3Height, originY + region2drawY);
+        drawStripFrame(28, frame, region3Width, regionHeight, originX, originY + region2drawY);
+        drawStripFrame(27, frame, region1Width, regionHeight, originX + region3Width + layer3Height, originY + region2drawY);
     }
 
     private void drawCurveRight(int yOffset) {
@@ -2322,13 +2322,13 @@ public final class RacerCanvas extends GameCanvasBase implements Runnable {
 
         if (drawX < 12) {
             int frame = drawX >> 2;
-            drawGridCellAt(23, frame, region1Width, regionHeight, originX, originY + region2drawY);
-            drawGridCellAt(24, frame, region3Width, regionHeight, originX + region1Width + layer2Height, originY + region2drawY);
+            drawStripFrame(23, frame, region1Width, regionHeight, originX, originY + region2drawY);
+            drawStripFrame(24, frame, region3Width, regionHeight, originX + region1Width + layer2Height, originY + region2drawY);
             return;
         }
         int frame = (23 - drawX) >> 2;
-        drawGridCellAt(23, frame, region1Width, regionHeight, originX, originY + region2drawY);
-        drawGridCellAt(24, frame, region3Width, regionHeight, originX + region1Width + layer2Height, originY + region2drawY);
+        drawStripFrame(23, frame, region1Width, regionHeight, originX, originY + region2drawY);
+        drawStripFrame(24, frame, region3Width, regionHeight, originX + region1Width + layer2Height, originY + region2drawY);
     }
 
     private void drawRoadEdge(int yOffset, int type) {
