@@ -121,9 +121,8 @@ public final class FixedMath
 		inNumber =  startA + Math.abs(inNumber%(endB-startA));
 		return inNumber;
 	}
-	//moves inNumber towards startA by the fixed point fraction endB
-	public static final int wrapFixed(int inNumber, int startA, int endB){
-		inNumber = fixedAdd(fixedMul(fixedSub(startA, inNumber), endB), inNumber);
-		return inNumber;
+	//moves from towards to by the fixed point fraction
+	public static final int interpolate(int from, int to, int fraction){
+		return fixedAdd(fixedMul(fixedSub(to, from), fraction), from);
 	}
 }

@@ -549,11 +549,11 @@ public abstract class GameCanvasBase extends GameCanvas{
 	 * Must be called before getElapsedTicks, which divides by msPerTick. Over 1000 ticks per
 	 * second makes msPerTick 0.
 	 */
-	public final void startTimer(int flicksPerSecond) //used to start the timer
+	public final void startTimer(int ticksPerSecond) //used to start the timer
 	{
 		frameStartTime = System.currentTimeMillis();
 		timerNow = 0;
-		msPerTick = 1000 / (flicksPerSecond);
+		msPerTick = 1000 / (ticksPerSecond);
 	}
 
 	/**
@@ -564,9 +564,9 @@ public abstract class GameCanvasBase extends GameCanvas{
 	{
 		timerNow = System.currentTimeMillis();
 		long timeElapsed = timerNow - frameStartTime;
-		int flicksElapsed = (int)(timeElapsed / msPerTick);
+		int ticksElapsed = (int)(timeElapsed / msPerTick);
 
-		return flicksElapsed;
+		return ticksElapsed;
 	}
 
 	public static final void sampleClock(){

@@ -29,7 +29,7 @@ public final class RacerCanvas extends GameCanvasBase implements Runnable {
     private Font xFont;
     private Random xRandom;
     private int state;
-    private Display xListener;
+    private Display xDisplay;
     private boolean bQuitting;
     private TTRMain xMIDlet;
     private Thread gameThread;
@@ -191,7 +191,7 @@ public final class RacerCanvas extends GameCanvasBase implements Runnable {
 
     public RacerCanvas(TTRMain sellazaMidlet) {
         xMIDlet = sellazaMidlet;
-        xListener = sellazaMidlet.display;
+        xDisplay = sellazaMidlet.display;
         bQuitting = false;
         // Subtraction binds tighter than the shift. A 240-wide screen gives (240 - 176) >> 1 = 32;
         // a screen smaller than 176 gives a negative origin.
@@ -933,7 +933,7 @@ public final class RacerCanvas extends GameCanvasBase implements Runnable {
     public final void paint(Graphics graphics) {
         try {
             g = graphics;
-            display = xListener;
+            display = xDisplay;
             // Recomputed on every paint so a change of screen size is picked up.
             originX = getWidth() - 176 >> 1;
             originY = getHeight() - 208 >> 1;
@@ -1126,7 +1126,7 @@ public final class RacerCanvas extends GameCanvasBase implements Runnable {
 
     private void drawIntro(Graphics graphics) {
         int image = 0;
-        String xMovieWarning = stringTable[1][0];
+        String prompt = stringTable[1][0];
         graphics.setColor(0xffffff);
         graphics.fillRect(originX, originY, 176, 208);
         // Music starts once, guarded by bReady, after 50 ticks.
@@ -1144,7 +1144,7 @@ public final class RacerCanvas extends GameCanvasBase implements Runnable {
                 (getHeight() - getImageHeight(image)) >> 1);
         // Shown for 7 of every 16 ticks, the same blink used by the cursor and the HUD warnings.
         if (bReady && (ticks & 0xf) < 7) {
-            drawTextBitmap(xMovieWarning, centerX(xMovieWarning), originY + 208 - 32);
+            drawTextBitmap(prompt, centerX(prompt), originY + 208 - 32);
         }
     }
 
@@ -1157,7 +1157,7 @@ public final class RacerCanvas extends GameCanvasBase implements Runnable {
     private void animateMenu(int[] current, int[] size, int[] currentOut, int[] sizeOut, int[] positionOffsets) {
         int linkStart = 1;
         int count = currentOut.length;
-        int xMenuAnimation = 0;
+        int fraction = 0;
 
         // A finished or idle slide resets progress so the next one starts from 0.
         if (positionOffsets[0] == 0) {
@@ -1183,21 +1183,21 @@ public final class RacerCanvas extends GameCanvasBase implements Runnable {
         }
 
         if (positionOffsets[0] == 0) {
-            xMenuAnimation = 0;
+            fraction = 0;
             linkStart = 1;
         } else if (positionOffsets[0] == 1) {
-            xMenuAnimation = 255 - positionOffsets[1];
-            xMenuAnimation <<= 8;
+            fraction = 255 - positionOffsets[1];
+            fraction <<= 8;
             linkStart = 0;
         } else if (positionOffsets[0] == 2) {
-            xMenuAnimation = positionOffsets[1];
-            xMenuAnimation <<= 8;
+            fraction = positionOffsets[1];
+            fraction <<= 8;
             linkStart = 1;
         }
 
         for (int i = 0; i < count; i++) {
-            currentOut[i] = FixedMath.wrapFixed(current[linkStart], current[linkStart + 1], xMenuAnimation);
-            sizeOut[i] = FixedMath.wrapFixed(size[linkStart], size[linkStart + 1], xMenuAnimation);
+            currentOut[i] = FixedMath.interpolate(current[linkStart], current[linkStart + 1], fraction);
+            sizeOut[i] = FixedMath.interpolate(size[linkStart], size[linkStart + 1], fraction);
             linkStart++;
         }
     }
@@ -1212,11 +1212,11 @@ public final class RacerCanvas extends GameCanvasBase implements Runnable {
             int modX = mainMenuX[i];
             centerYoffset = 56;
             int index = mainMenuIcons[i];
-            int modY = mainMenuSize[i];
+            int modSize = mainMenuSize[i];
             // Each drawn slot gets its own buffer from menuBuffers. There are five, so no menu may
             // draw more than five slots.
             menuSprites[index].pixels = menuBuffers[i];
-            menuSprites[index].setSourceSize(modY, modY);
+            menuSprites[index].setSourceSize(modSize, modSize);
             menuSprites[index].setOffset(modX, 56, true);
             menuSprites[index].draw();
         }
@@ -1247,14 +1247,14 @@ public final class RacerCanvas extends GameCanvasBase implements Runnable {
 
     private void drawSettingsMenu(Graphics graphics) {
         int modY = 0;
-        String[] mainMenu2Items = stringTable[4];
+        String[] settingsItems = stringTable[4];
         String[] onOff = stringTable[5];
         String[] controlNames = stringTable[7];
         String[] languageCodes = stringTable[6];
         drawImage(2, originX, originY);
-        mainMenu2Items[0] = controlNames[0] + (!bMusic ? onOff[1] : onOff[0]);
-        mainMenu2Items[1] = controlNames[1] + (!bVibration ? onOff[1] : onOff[0]);
-        mainMenu2Items[2] = controlNames[2] + languageCodes[lastTableLoaded];
+        settingsItems[0] = controlNames[0] + (!bMusic ? onOff[1] : onOff[0]);
+        settingsItems[1] = controlNames[1] + (!bVibration ? onOff[1] : onOff[0]);
+        settingsItems[2] = controlNames[2] + languageCodes[lastTableLoaded];
         animateMenu(settingsXKeys, settingsSizeKeys, settingsX, settingsSize, settingsAnim);
         for (int i = 0; i < 3; i++) {
             int modX = originX + settingsX[i];
@@ -1266,15 +1266,15 @@ public final class RacerCanvas extends GameCanvasBase implements Runnable {
             menuSprites[index].setOffset(modX, modY, true);
             menuSprites[index].draw();
         }
-        int optionXIndentation = centerX(mainMenu2Items[settingsMenu]);
+        int optionXIndentation = centerX(settingsItems[settingsMenu]);
         int centerXStringYOffset = modY + (originY + 80);
-        drawTextBitmap(mainMenu2Items[settingsMenu], optionXIndentation, centerXStringYOffset);
+        drawTextBitmap(settingsItems[settingsMenu], optionXIndentation, centerXStringYOffset);
     }
 
     private void drawInstructions(Graphics graphics) {
         int stringYIndentation = originY + 28;
-        int internalIndexX = getImageWidth(36) / 5;
-        int internalIndexY = getImageHeight(36) >> 2;
+        int cellWidth = getImageWidth(36) / 5;
+        int cellHeight = getImageHeight(36) >> 2;
         String[] instructions = stringTable[8];
         // The menu is drawn underneath, then the panel grows or shrinks 8 px per frame on top. The
         // screen returns to the menu only once the panel is fully closed.
@@ -1296,8 +1296,8 @@ public final class RacerCanvas extends GameCanvasBase implements Runnable {
                 // The clip is saved and restored around each line because both text and picture
                 // drawing change it.
                 saveClip();
-                int internalDisplayIndex = parseImageIndex(instructions[i + instructionsScroll]);
-                if (internalDisplayIndex == 0) {
+                int pictureIndex = parseImageIndex(instructions[i + instructionsScroll]);
+                if (pictureIndex == 0) {
                     int stringXIndentation = centerX(instructions[i + instructionsScroll]);
                     drawTextBitmap(instructions[i + instructionsScroll], stringXIndentation, stringYIndentation);
                     stringYIndentation += 16;
@@ -1305,8 +1305,8 @@ public final class RacerCanvas extends GameCanvasBase implements Runnable {
                     stringYIndentation += 2;
                     // Image 36 is cut into 5 columns and 4 rows. "#n" draws cell n - 1 and
                     // advances by the cell height plus 4.
-                    drawGridCell(36, internalDisplayIndex - 1, internalIndexX, internalIndexY, (getWidth() - internalIndexX) >> 1, stringYIndentation, 4, 0);
-                    stringYIndentation += internalIndexY + 2;
+                    drawGridCell(36, pictureIndex - 1, cellWidth, cellHeight, (getWidth() - cellWidth) >> 1, stringYIndentation, 4, 0);
+                    stringYIndentation += cellHeight + 2;
                 }
                 restoreClip();
             }
@@ -1315,15 +1315,15 @@ public final class RacerCanvas extends GameCanvasBase implements Runnable {
 
     // Lines of the form "#<n>" stand for picture n of image 36; 0 means plain text.
     private int parseImageIndex(String string) {
-        int count = 0;
+        int index = 0;
         if ((string.charAt(0) == '#') && (string.charAt(1) != ':')) {
             String number = string.substring(1);
             try {
-                count = Integer.parseInt(number);
+                index = Integer.parseInt(number);
             } catch (NumberFormatException exception) {
             }
         }
-        return count;
+        return index;
     }
 
     private void drawHiScores(Graphics graphics) {
@@ -1528,14 +1528,14 @@ public final class RacerCanvas extends GameCanvasBase implements Runnable {
 
     private void drawPauseOptions(Graphics graphics) {
         drawHud(graphics);
-        String[] mainMenu2Items = stringTable[4];
+        String[] settingsItems = stringTable[4];
         String[] onOff = stringTable[5];
         String[] controlNames = stringTable[7];
         String[] languageCodes = stringTable[6];
 
-        mainMenu2Items[0] = controlNames[0] + (!bMusic ? onOff[1] : onOff[0]);
-        mainMenu2Items[1] = controlNames[1] + (!bVibration ? onOff[1] : onOff[0]);
-        mainMenu2Items[2] = controlNames[2] + languageCodes[lastTableLoaded];
+        settingsItems[0] = controlNames[0] + (!bMusic ? onOff[1] : onOff[0]);
+        settingsItems[1] = controlNames[1] + (!bVibration ? onOff[1] : onOff[0]);
+        settingsItems[2] = controlNames[2] + languageCodes[lastTableLoaded];
         int stringYIndentation = originY + 52;
         drawStaticPanel(graphics, 4, 32, 168, 128);
 
@@ -1543,11 +1543,11 @@ public final class RacerCanvas extends GameCanvasBase implements Runnable {
         graphics.fillRoundRect(originX + 24, stringYIndentation + (pauseOptionsMenu << 4) - 2, 128, 20, 8, 8);
         graphics.setColor(0xffc800);
         graphics.fillRoundRect(originX + 26, stringYIndentation + (pauseOptionsMenu << 4), 124, 16, 8, 8);
-        for (int i = 0; i < mainMenu2Items.length; i++) {
+        for (int i = 0; i < settingsItems.length; i++) {
             // Null entries are skipped and take no row.
-            if (mainMenu2Items[i] != null) {
-                int stringXIndentation = centerX(mainMenu2Items[i]);
-                drawTextBitmap(mainMenu2Items[i], stringXIndentation, stringYIndentation);
+            if (settingsItems[i] != null) {
+                int stringXIndentation = centerX(settingsItems[i]);
+                drawTextBitmap(settingsItems[i], stringXIndentation, stringYIndentation);
                 stringYIndentation += 16;
             }
         }
@@ -1909,10 +1909,10 @@ public final class RacerCanvas extends GameCanvasBase implements Runnable {
         graphics.setColor(0xff0000);
         graphics.fillRect(drawXOffset, drawYOffset, timeMeterWidth, 3);
 
-        int drawWidth = originX + 27;
-        int drawHeight = originY + gaugeDrawVerticalOffset + 6;
+        int fuelX = originX + 27;
+        int fuelY = originY + gaugeDrawVerticalOffset + 6;
         graphics.setColor(0xff0000);
-        graphics.fillRect(drawWidth, drawHeight + 31 - indicatorHeight, 3, indicatorHeight);
+        graphics.fillRect(fuelX, fuelY + 31 - indicatorHeight, 3, indicatorHeight);
 
         graphics.setColor(0xff0000);
         int drawX = originX + 63;
@@ -1959,9 +1959,9 @@ public final class RacerCanvas extends GameCanvasBase implements Runnable {
     }
 
     private void updateObstacles() {
-        int curveType = obstacleType;
-        int curveDirection = obstacleX;
-        int curveAdjust = 0;
+        int type = obstacleType;
+        int x = obstacleX;
+        int slide = 0;
         SpriteAnimation car;
         if (bDamaged) {
             car = damagedSprites[0];
@@ -1973,15 +1973,15 @@ public final class RacerCanvas extends GameCanvasBase implements Runnable {
         // i+1, knot i's type and x become the active obstacle. At most one obstacle is active at a
         // time. Clearing effectApplied lets the new obstacle's effect fire exactly once.
         if (index != obstacleTable.length - 1) {
-            short curveStartPoint = obstacleTable[index][0];
-            short curveEndPoint = obstacleTable[index + 1][0];
-            if ((distance >= curveStartPoint) & (distance <= curveEndPoint)) {
+            short knotStart = obstacleTable[index][0];
+            short knotEnd = obstacleTable[index + 1][0];
+            if ((distance >= knotStart) & (distance <= knotEnd)) {
                 obstacleStart = distance;
                 obstacleIndex++;
-                curveType = obstacleTable[index][1];
-                obstacleType = curveType;
-                curveDirection = obstacleTable[index][2];
-                obstacleX = curveDirection;
+                type = obstacleTable[index][1];
+                obstacleType = type;
+                x = obstacleTable[index][2];
+                obstacleX = x;
                 effectApplied = false;
             }
         }
@@ -1989,7 +1989,7 @@ public final class RacerCanvas extends GameCanvasBase implements Runnable {
         // drift is the distance travelled since the obstacle became active. Types 6 to 11 move at
         // half rate. Their scale below uses drift << 17 instead of << 16, so they still grow at
         // the same rate as other types.
-        if (curveType != 0) {
+        if (type != 0) {
             int drift;
             if (obstacleType >= 6 && obstacleType <= 11) {
                 drift = (distance - obstacleStart) >> 1;
@@ -2000,7 +2000,7 @@ public final class RacerCanvas extends GameCanvasBase implements Runnable {
             // The obstacle retires once drift passes 64 plus its sprite height. The per-obstacle
             // guards bSlowed, bPenaltyApplied and bWarped are cleared only here, so each applies
             // once per obstacle.
-            int points = 64 + obstacleSprites[curveType - 1].height;
+            int points = 64 + obstacleSprites[type - 1].height;
             if (drift > points) {
                 obstacleType = 0;
                 bSlowed = false;
@@ -2018,45 +2018,45 @@ public final class RacerCanvas extends GameCanvasBase implements Runnable {
 
             // x from 45 to 55 falls straight. From 30 to 44 it slides toward smaller x by drift/4,
             // and from 56 to 70 toward larger x. Any other x gets no slide.
-            if ((curveDirection >= 45) && (curveDirection <= 55)) {
-                curveAdjust = 0;
-            } else if ((curveDirection >= 30) && (curveDirection < 45)) {
-                curveAdjust = -(drift >> 2);
-            } else if ((curveDirection > 55) && (curveDirection <= 70)) {
-                curveAdjust = (drift >> 2);
+            if ((x >= 45) && (x <= 55)) {
+                slide = 0;
+            } else if ((x >= 30) && (x < 45)) {
+                slide = -(drift >> 2);
+            } else if ((x > 55) && (x <= 70)) {
+                slide = (drift >> 2);
             }
 
-            int curveWidth = obstacleSprites[curveType - 1].width;
-            int curveHeight = obstacleSprites[curveType - 1].height;
-            int offsetY = 84 - curveHeight;
-            int xScale;
+            int spriteWidth = obstacleSprites[type - 1].width;
+            int spriteHeight = obstacleSprites[type - 1].height;
+            int offsetY = 84 - spriteHeight;
+            int scale;
             // The obstacle scales from 0 to full size as drift approaches points. The clamps stop
             // it overshooting its frame size. Example: height 32 gives points 96, so at drift 48
             // it is drawn at half size.
             if ((obstacleType >= 6) && (obstacleType <= 11)) {
-                xScale = FixedMath.fixedDiv(drift << 17, points << 16);
+                scale = FixedMath.fixedDiv(drift << 17, points << 16);
             } else {
-                xScale = FixedMath.fixedDiv(drift << 16, points << 16);
+                scale = FixedMath.fixedDiv(drift << 16, points << 16);
             }
-            int wrapA = FixedMath.wrapFixed(0, curveWidth << 16, xScale);
-            int wrapB = FixedMath.wrapFixed(0, curveHeight << 16, xScale);
-            if (wrapA > (curveWidth << 16)) {
-                wrapA = curveWidth << 16;
+            int scaledWidth = FixedMath.interpolate(0, spriteWidth << 16, scale);
+            int scaledHeight = FixedMath.interpolate(0, spriteHeight << 16, scale);
+            if (scaledWidth > (spriteWidth << 16)) {
+                scaledWidth = spriteWidth << 16;
             }
-            if (wrapB > (curveHeight << 16)) {
-                wrapB = curveHeight << 16;
+            if (scaledHeight > (spriteHeight << 16)) {
+                scaledHeight = spriteHeight << 16;
             }
 
-            obstacleSprites[curveType - 1].pixels = obstacleBuffer;
-            obstacleSprites[curveType - 1].visible = true;
-            obstacleSprites[curveType - 1].setOffsetX(curveDirection + curveAdjust, true);
-            obstacleSprites[curveType - 1].setOffsetY(drift + offsetY + getImageHeight(29), true);
-            obstacleSprites[curveType - 1].setSourceSize(wrapA >> 16, wrapB >> 16);
+            obstacleSprites[type - 1].pixels = obstacleBuffer;
+            obstacleSprites[type - 1].visible = true;
+            obstacleSprites[type - 1].setOffsetX(x + slide, true);
+            obstacleSprites[type - 1].setOffsetY(drift + offsetY + getImageHeight(29), true);
+            obstacleSprites[type - 1].setSourceSize(scaledWidth >> 16, scaledHeight >> 16);
 
             // The sprite is drawn only once drift exceeds half its height. Until then it is
             // positioned and scaled but not visible.
-            if ((drift + offsetY) > (84 - (curveHeight >> 1))) {
-                obstacleSprites[curveType - 1].draw();
+            if ((drift + offsetY) > (84 - (spriteHeight >> 1))) {
+                obstacleSprites[type - 1].draw();
             }
 
             if (fade == 0) {
@@ -2076,7 +2076,7 @@ public final class RacerCanvas extends GameCanvasBase implements Runnable {
                 // On overlap, nudgeCar runs every frame while the sprites touch. applyEvent and
                 // subtractScore act only once per obstacle because of their flags, and dampSpeed
                 // only once because of bSlowed.
-                if (SpriteAnimation.collides(car, obstacleSprites[curveType - 1]) != 0) {
+                if (SpriteAnimation.collides(car, obstacleSprites[type - 1]) != 0) {
                     bHitFlashDone = false;
                     if (obstacleType == 17) {
                         nudgeCar(4);
@@ -2275,7 +2275,7 @@ public final class RacerCanvas extends GameCanvasBase implements Runnable {
     }
 
     private void drawCurveLeft(int yOffset) {
-        int layer3Height = getImageWidth(21);
+        int middleWidth = getImageWidth(21);
         int regionHeight = getImageHeight(23) / 3;
         int region2drawY = yOffset - regionHeight;
         int region1Width = getImageWidth(23);
@@ -2297,16 +2297,16 @@ public final class RacerCanvas extends GameCanvasBase implements Runnable {
         if (drawX < 12) {
             int frame = drawX >> 2;
             drawStripFrame(28, frame, region3Width, regionHeight, originX, originY + region2drawY);
-            drawStripFrame(27, frame, region1Width, regionHeight, originX + region3Width + layer3Height, originY + region2drawY);
+            drawStripFrame(27, frame, region1Width, regionHeight, originX + region3Width + middleWidth, originY + region2drawY);
             return;
         }
         int frame = (23 - drawX) >> 2;
         drawStripFrame(28, frame, region3Width, regionHeight, originX, originY + region2drawY);
-        drawStripFrame(27, frame, region1Width, regionHeight, originX + region3Width + layer3Height, originY + region2drawY);
+        drawStripFrame(27, frame, region1Width, regionHeight, originX + region3Width + middleWidth, originY + region2drawY);
     }
 
     private void drawCurveRight(int yOffset) {
-        int layer2Height = getImageWidth(21);
+        int middleWidth = getImageWidth(21);
         int regionHeight = getImageHeight(23) / 3;
         int region2drawY = yOffset - regionHeight;
         int region1Width = getImageWidth(23);
@@ -2323,12 +2323,12 @@ public final class RacerCanvas extends GameCanvasBase implements Runnable {
         if (drawX < 12) {
             int frame = drawX >> 2;
             drawStripFrame(23, frame, region1Width, regionHeight, originX, originY + region2drawY);
-            drawStripFrame(24, frame, region3Width, regionHeight, originX + region1Width + layer2Height, originY + region2drawY);
+            drawStripFrame(24, frame, region3Width, regionHeight, originX + region1Width + middleWidth, originY + region2drawY);
             return;
         }
         int frame = (23 - drawX) >> 2;
         drawStripFrame(23, frame, region1Width, regionHeight, originX, originY + region2drawY);
-        drawStripFrame(24, frame, region3Width, regionHeight, originX + region1Width + layer2Height, originY + region2drawY);
+        drawStripFrame(24, frame, region3Width, regionHeight, originX + region1Width + middleWidth, originY + region2drawY);
     }
 
     private void drawRoadEdge(int yOffset, int type) {
@@ -2379,8 +2379,8 @@ public final class RacerCanvas extends GameCanvasBase implements Runnable {
     }
 
     private void updateControls() {
-        int xCursorKey = 3;
-        int yCursorKey = 4;
+        int leftKey = 3;
+        int rightKey = 4;
 
         // Scenery rises as distance grows: 85 - distance/128 plus the HUD height, floored at
         // sceneryMinY. Example: distance 1280 gives 75 plus the HUD height.
@@ -2402,8 +2402,8 @@ public final class RacerCanvas extends GameCanvasBase implements Runnable {
             nudgeCar(2);
 
             // while shaking, left and right are swapped
-            xCursorKey = 4;
-            yCursorKey = 3;
+            leftKey = 4;
+            rightKey = 3;
 
             if (shakeDuration > 100) {
                 bShaking = false;
@@ -2431,7 +2431,7 @@ public final class RacerCanvas extends GameCanvasBase implements Runnable {
                 return;
             }
 
-            if (keyStates[xCursorKey]) {
+            if (keyStates[leftKey]) {
                 if (speed != 1) {
                     if ((carX > 0) && (!bJumping)) {
                         // Steering moves speed/16 px per frame from speed 16 upward and 1 px below
@@ -2449,7 +2449,7 @@ public final class RacerCanvas extends GameCanvasBase implements Runnable {
                 return;
             }
             steerDirection = 0;
-            if (keyStates[yCursorKey]) {
+            if (keyStates[rightKey]) {
                 if (speed != 1) {
                     if ((carX < 148) && (!bJumping)) {
                         if (speed >= 16) {
@@ -2559,8 +2559,8 @@ public final class RacerCanvas extends GameCanvasBase implements Runnable {
         // States 10, 11, 12 and 15 freeze the clock. tickOffset is moved so that ticks stays at
         // pausedTicks. Example: paused at 300, elapsed 500 on resume, so offset 200 and ticks =
         // 500 - 200 = 300. Time, fuel drain and raceTime then carry on from where they stopped.
-        boolean willPause = (state == 10) | (state == 11) | (state == 12) | (state == 15);
-        if (willPause) {
+        boolean paused = (state == 10) | (state == 11) | (state == 12) | (state == 15);
+        if (paused) {
             tickOffset = getElapsedTicks() - pausedTicks;
             ticks = pausedTicks;
             bTimerRunning = false;
@@ -2701,8 +2701,8 @@ public final class RacerCanvas extends GameCanvasBase implements Runnable {
         repaint();
         ticks = 0;
         startTimer(20);
-        xListener = xMIDlet.display;
-        xListener.setCurrent(this);
+        xDisplay = xMIDlet.display;
+        xDisplay.setCurrent(this);
         gameThread = new Thread(this);
         gameThread.start();
     }
@@ -2801,13 +2801,13 @@ public final class RacerCanvas extends GameCanvasBase implements Runnable {
      * characters. Entry 0 with 10000 gives " 1 AAA  10000".
      */
     private void buildHiLines() {
-        int iname = hiNames.length;
-        hiLines = new String[iname + 2];
+        int entryCount = hiNames.length;
+        hiLines = new String[entryCount + 2];
 
         hiLines[0] = stringTable[17][0];
         hiLines[1] = " ";
 
-        for (int i = 0; i < iname; i++) {
+        for (int i = 0; i < entryCount; i++) {
             String padding = "";
             String rank;
             if (i > 8) {
@@ -2816,14 +2816,14 @@ public final class RacerCanvas extends GameCanvasBase implements Runnable {
                 rank = " " + (i + 1) + " ";
             }
 
-            String substr = Integer.toString(hiScores[i]);
-            int numspaces = 7 - substr.length();
+            String digits = Integer.toString(hiScores[i]);
+            int numspaces = 7 - digits.length();
             for (int cSpaces = 0; cSpaces < numspaces; cSpaces++) {
                 padding = padding + " ";
             }
 
-            String score = padding + substr;
-            hiLines[i + 2] = rank + hiNames[i] + score;
+            String scoreText = padding + digits;
+            hiLines[i + 2] = rank + hiNames[i] + scoreText;
         }
     }
 
@@ -2844,24 +2844,24 @@ public final class RacerCanvas extends GameCanvasBase implements Runnable {
      * 27 10 read as 10000.
      */
     private void loadSaveData() {
-        int subHiScoresIndex = 0;
-        int hiNameArrayIndex = 0;
+        int scoreOffset = 0;
+        int nameOffset = 0;
 
         setRecordName(xnnFile);
-        int ihiScoresIndex = hiScores.length;
+        int entryCount = hiScores.length;
         try {
             byte[] settingsData = readRecord(1);
             byte[] nameData = readRecord(2);
             byte[] scoreData = readRecord(3);
             byte[] levelData = readRecord(4);
             byte[] levelScoreData = readRecord(5);
-            for (int i = 0; i < ihiScoresIndex; i++) {
-                hiScores[i] = scoreData[subHiScoresIndex + 0] << 24 & 0xff000000 | scoreData[subHiScoresIndex + 1] << 16 & 0xff0000 | scoreData[subHiScoresIndex + 2] << 8 & 0xff00 | scoreData[subHiScoresIndex + 3] & 0xff;
+            for (int i = 0; i < entryCount; i++) {
+                hiScores[i] = scoreData[scoreOffset + 0] << 24 & 0xff000000 | scoreData[scoreOffset + 1] << 16 & 0xff0000 | scoreData[scoreOffset + 2] << 8 & 0xff00 | scoreData[scoreOffset + 3] & 0xff;
                 // Names are decoded with the platform's default encoding, one byte per character,
                 // three per entry.
-                hiNames[i] = new String(nameData, hiNameArrayIndex, 3);
-                subHiScoresIndex += 4;
-                hiNameArrayIndex += 3;
+                hiNames[i] = new String(nameData, nameOffset, 3);
+                scoreOffset += 4;
+                nameOffset += 3;
             }
             bSFX = settingsData[0] == 1;
             bMusic = settingsData[1] == 1;
@@ -2877,19 +2877,19 @@ public final class RacerCanvas extends GameCanvasBase implements Runnable {
     }
 
     public final void saveGame() {
-        int subHiScoresIndex = 0;
-        int hiNameArrayIndex = 0;
+        int scoreOffset = 0;
+        int nameOffset = 0;
 
         setRecordName(xnnFile);
         // The whole store is deleted and rewritten. Records are written in the order 1 to 5, the
         // ids that loadSaveData reads.
         deleteRecordStore(null);
 
-        int ihiScoresIndex = hiScores.length;
+        int entryCount = hiScores.length;
 
         byte[] settingsData = new byte[4];
-        byte[] nameData = new byte[ihiScoresIndex << 2];
-        byte[] scoreData = new byte[ihiScoresIndex << 2];
+        byte[] nameData = new byte[entryCount << 2];
+        byte[] scoreData = new byte[entryCount << 2];
         byte[] levelData = new byte[4];
         byte[] levelScoreData = new byte[4];
 
@@ -2898,22 +2898,22 @@ public final class RacerCanvas extends GameCanvasBase implements Runnable {
         settingsData[2] = (byte) (bSound ? 1 : 0);
         settingsData[3] = (byte) (bVibration ? 1 : 0);
 
-        for (int i = 0; i < ihiScoresIndex; i++) {
-            int scorej = hiScores[i];
+        for (int i = 0; i < entryCount; i++) {
+            int hiScore = hiScores[i];
 
-            scoreData[subHiScoresIndex + 0] = (byte) ((scorej & 0xff000000) >> 24);
-            scoreData[subHiScoresIndex + 1] = (byte) ((scorej & 0xff0000) >> 16);
-            scoreData[subHiScoresIndex + 2] = (byte) ((scorej & 0xff00) >> 8);
-            scoreData[subHiScoresIndex + 3] = (byte) (scorej & 0xff);
+            scoreData[scoreOffset + 0] = (byte) ((hiScore & 0xff000000) >> 24);
+            scoreData[scoreOffset + 1] = (byte) ((hiScore & 0xff0000) >> 16);
+            scoreData[scoreOffset + 2] = (byte) ((hiScore & 0xff00) >> 8);
+            scoreData[scoreOffset + 3] = (byte) (hiScore & 0xff);
 
             // Every stored name needs at least three characters. Casting to byte keeps only the
             // low 8 bits of each character.
-            nameData[hiNameArrayIndex + 0] = (byte) hiNames[i].charAt(0);
-            nameData[hiNameArrayIndex + 1] = (byte) hiNames[i].charAt(1);
-            nameData[hiNameArrayIndex + 2] = (byte) hiNames[i].charAt(2);
+            nameData[nameOffset + 0] = (byte) hiNames[i].charAt(0);
+            nameData[nameOffset + 1] = (byte) hiNames[i].charAt(1);
+            nameData[nameOffset + 2] = (byte) hiNames[i].charAt(2);
 
-            subHiScoresIndex += 4;
-            hiNameArrayIndex += 3;
+            scoreOffset += 4;
+            nameOffset += 3;
         }
         levelData[0] = (byte) ((savedLevel & 0xff000000) >> 24);
         levelData[1] = (byte) ((savedLevel & 0xff0000) >> 16);
@@ -3296,14 +3296,14 @@ public final class RacerCanvas extends GameCanvasBase implements Runnable {
         for (int k = 0; k < points; k++) {
             curveTable[k][0] = yDelta;
             int random = xRandom.nextInt() & 0x0f;
-            int curveType;
+            int type;
 
             if (random > 7) {
-                curveType = 2;
+                type = 2;
             } else {
-                curveType = 3;
+                type = 3;
             }
-            curveTable[k][1] = (short) curveType;
+            curveTable[k][1] = (short) type;
             yDelta += 200;
         }
 
@@ -3322,27 +3322,27 @@ public final class RacerCanvas extends GameCanvasBase implements Runnable {
         int lastX = 0;
         int thisGap = 0;
         int lastGap = 0;
-        int thisTrackNum = 0;
-        int lastTrackNum = 0;
+        int thisEntry = 0;
+        int lastEntry = 0;
 
         if (obstacleTable == null) {
             obstacleTable = new short[52][3];
         }
 
         final int points = obstacleTable.length;
-        final int numTracks = LEVEL_OBSTACLES[level].length;
+        final int numEntries = LEVEL_OBSTACLES[level].length;
 
         for (int k = 0; k < points; k++) {
             // last and this both start at 0, so the first knot never uses list index 0, x 0 or a
             // gap of 0.
-            while (thisTrackNum == lastTrackNum) {
-                thisTrackNum = FixedMath.wrapIntoRange(xRandom.nextInt() & 0xffff, 0, numTracks);
+            while (thisEntry == lastEntry) {
+                thisEntry = FixedMath.wrapIntoRange(xRandom.nextInt() & 0xffff, 0, numEntries);
             }
-            lastTrackNum = thisTrackNum;
+            lastEntry = thisEntry;
             obstacleTable[k][0] = yDelta;
             // Stored type = image index - 10, so image 11 becomes type 1. updateObstacles reads
             // obstacleSprites[type - 1], which buildObstacleSprites fills from image 11 + i.
-            obstacleTable[k][1] = (short) (LEVEL_OBSTACLES[level][thisTrackNum] - 11 + 1);
+            obstacleTable[k][1] = (short) (LEVEL_OBSTACLES[level][thisEntry] - 11 + 1);
 
             while (thisX == lastX) {
                 thisX = FixedMath.wrapIntoRange(xRandom.nextInt() & 0xffff, 35, 108);
@@ -3350,7 +3350,7 @@ public final class RacerCanvas extends GameCanvasBase implements Runnable {
             lastX = thisX;
             obstacleTable[k][2] = (short) thisX;
 
-            int frameHeight = getFrameHeight(LEVEL_OBSTACLES[level][thisTrackNum]);
+            int frameHeight = getFrameHeight(LEVEL_OBSTACLES[level][thisEntry]);
             // The gap after a knot lies between 64 plus that obstacle's frame height and twice
             // that, matching the 64 + height span updateObstacles uses to retire it.
             int minGap = 64 + frameHeight;
@@ -3600,11 +3600,11 @@ public final class RacerCanvas extends GameCanvasBase implements Runnable {
         graphics.setColor(0x000000);
         graphics.fillRect(originX, originY, 176, 208);
 
-        int a = getWidth() - 176 >> 1;
-        int b = getHeight() - 128 >> 1;
+        int plasmaX = getWidth() - 176 >> 1;
+        int plasmaY = getHeight() - 128 >> 1;
 
         renderPlasma(plasmaBuffer);
-        drawRgb(plasmaBuffer, a, b, 176, 128, false);
+        drawRgb(plasmaBuffer, plasmaX, plasmaY, 176, 128, false);
 
         graphics.setColor(0xffffff);
 

@@ -54,8 +54,8 @@ public class FixedMathTest {
         assertEquals(8, FixedMath.wrapIntoRange(17, 0, 9));
         assertEquals(52, FixedMath.wrapIntoRange(-17, 35, 108));
         assertThrows(ArithmeticException.class, () -> FixedMath.wrapIntoRange(5, 3, 3));
-        assertEquals(25 * ONE, FixedMath.wrapFixed(0, 100 * ONE, ONE / 4));
-        assertEquals(40 * ONE, FixedMath.wrapFixed(40 * ONE, 40 * ONE, ONE / 2));
-        assertEquals(100 * ONE, FixedMath.wrapFixed(0, 100 * ONE, ONE));
+        assertEquals(25 * ONE, FixedMath.interpolate(0, 100 * ONE, ONE / 4));
+        assertEquals(40 * ONE, FixedMath.interpolate(40 * ONE, 40 * ONE, ONE / 2));
+        assertEquals(100 * ONE, FixedMath.interpolate(0, 100 * ONE, ONE));
     }
 }
