@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** J14: with a saved level, Start offers new game, continue and back; continue resumes it. */
+/** With a saved level, Start offers new game, continue and back; continue resumes it. */
 public class ContinueTest {
     @Test
     public void continuesTheSavedLevel() throws Exception {

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.StringItem;
 
 import org.junit.Test;
 
-/** J19: an exception while drawing the race replaces the canvas with the report form. */
+/** An exception while drawing the race replaces the canvas with the report form. */
 public class ErrorReportTest {
     @Test
     public void reportFormShowsTheFault() {

@@ -7,7 +7,7 @@ import org.junit.Test;
 
 import com.sellaza.games.TomTomRacer.TTRMain;
 
-/** J15: Exit asks first (No is chosen), then yes saves the game and destroys the MIDlet. */
+/** Exit asks first (No is chosen), then yes saves the game and destroys the MIDlet. */
 public class ExitTest {
     @Test
     public void confirmSaveAndDestroy() throws Exception {

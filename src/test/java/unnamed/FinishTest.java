@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J6: the finish knot adds the time bonus, saves the next level, and on the last level ends. */
+/** The finish knot adds the time bonus, saves the next level, and on the last level ends. */
 public class FinishTest {
     @Test
     public void finishLineBonusSaveAndLastLevel() throws Exception {

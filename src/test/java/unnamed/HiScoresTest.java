@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** J9: the panel opens on the eight entries; fire closes it only once it is open. */
+/** The high-score panel opens on the eight entries; fire closes it only once it is open. */
 public class HiScoresTest {
     @Test
     public void panelOpensShowsEntriesAndCloses() {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** J10: the instructions panel scrolls within its lines and fire closes it. */
+/** The instructions panel scrolls within its lines and fire closes it. */
 public class InstructionsTest {
     @Test
     public void scrollsAndCloses() {

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
 
-/** J16: leaving the screen or pauseApp mid-race pauses it; startApp shows the canvas again. */
+/** Leaving the screen or pauseApp mid-race pauses it; startApp shows the canvas again. */
 public class InterruptTest {
     @Test
     public void hiddenAndPausedRacePauses() throws Exception {

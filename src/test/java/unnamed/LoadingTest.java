@@ -6,7 +6,7 @@ import static org.junit.Assert.assertSame;
 
 import org.junit.Test;
 
-/** J2: the loading screen, then the title, which takes a key only once its music has started. */
+/** The loading screen, then the title, which takes a key only once its music has started. */
 public class LoadingTest {
     @Test
     public void loadsThenTitleThenMenu() {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** J3: the carousel slides both ways, wraps around, and fire opens the chosen item. */
+/** The carousel slides both ways, wraps around, and fire opens the chosen item. */
 public class MenuTest {
     @Test
     public void slidesWrapsAndOpens() {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** J8: up and down change a letter (through the blank), left and right move, fire sorts and saves. */
+/** Name entry: up and down change a letter (through the blank), left and right move, fire sorts and saves. */
 public class NameEntryTest {
     @Test
     public void enterNameSortAndSave() throws Exception {

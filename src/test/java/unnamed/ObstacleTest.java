@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** J5: an obstacle from the level's knot table comes down the road and its pickup fills the fuel. */
+/** An obstacle from the level's knot table comes down the road and its pickup fills the fuel. */
 public class ObstacleTest {
     @Test
     public void fuelPickupOnTheRoad() {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J13: the pause menu holds the clock; options, help and quit with its confirmation. */
+/** The pause menu holds the clock; options, help and quit with its confirmation. */
 public class PauseTest {
     @Test
     public void pauseOptionsHelpAndQuit() throws Exception {

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J17: settings, high scores and the saved level come back from the store at the next start. */
+/** Settings, high scores and the saved level come back from the store at the next start. */
 public class PersistenceTest {
     @Test
     public void readsTheStoreAtStart() throws Exception {

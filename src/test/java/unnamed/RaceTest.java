@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** J4: the level intro, then up speeds up, left steers, the car covers distance and fire jumps. */
+/** The level intro, then up speeds up, left steers, the car covers distance and fire jumps. */
 public class RaceTest {
     @Test
     public void drivesSteersAndJumps() {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** J7: the race ends when the fuel is gone or the time is up; fire leads to the menu or name entry. */
+/** The race ends when the fuel is gone or the time is up; fire leads to the menu or name entry. */
 public class ResultTest {
     @Test
     public void fuelGoneThenTimeUp() {

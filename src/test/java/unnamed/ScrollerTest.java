@@ -2,7 +2,7 @@ package unnamed;
 
 import org.junit.Test;
 
-/** J11: 9 3 6 3 3 9 on the instructions screen opens the plasma scroller; fire returns. */
+/** 9 3 6 3 3 9 on the instructions screen opens the plasma scroller; fire returns. */
 public class ScrollerTest {
     @Test
     public void hiddenScroller() {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 
-/** J12: sound, vibration and language switch; back returns to the menu. */
+/** Sound, vibration and language switch; back returns to the menu. */
 public class SettingsTest {
     @Test
     public void togglesAndBack() {

@@ -10,7 +10,7 @@ import javax.sound.midi.Sequence;
 
 import org.junit.Test;
 
-/** J18: seven MIDI players from tables 0 to 6; title, level start and jump switch the track. */
+/** Seven MIDI players from tables 0 to 6; title, level start and jump switch the track. */
 public class SoundTest {
     @Test
     public void midiPlayersFollowTheGame() throws Exception {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** J1: the MIDlet builds its canvas on the language screen; up and down choose, fire loads. */
+/** The MIDlet builds its canvas on the language screen; up and down choose, fire loads. */
 public class StartTest {
     @Test
     public void languageScreenChoosesTheStringTable() {
