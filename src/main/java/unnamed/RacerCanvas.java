@@ -238,33 +238,20 @@ public final class RacerCanvas extends GameCanvasBase implements Runnable {
 
         Form errorScreen = new Form("Error!");
         Display errorDisplay = Display.getDisplay(xMIDlet);
-        errorScreen.append(new StringBuffer().append("Exeption:").append(
-                newLine).toString());
-        errorScreen.append(new StringBuffer().append("\"").append(exception.toString()).append("\"").append(
-                newLine).toString());
-        errorScreen.append(new StringBuffer().append("Thrown from:").append(
-                newLine).toString());
-        errorScreen.append(new StringBuffer().append("\"").append(exception.getClass()).append("\"").append(
-                newLine).toString());
-        errorScreen.append(new StringBuffer().append("Reason:").append(newLine).toString());
-        errorScreen.append(new StringBuffer().append("\"").append(exception.getMessage()).append("\"").append(
-                newLine).toString());
-        errorScreen.append(new StringBuffer().append("MIDlet Info:").append(
-                newLine).toString());
-        errorScreen.append(new StringBuffer().append(xMIDlet.version).append(
-                newLine).toString());
-        errorScreen.append(new StringBuffer().append("P: ").append(methodID).append(
-                newLine).toString());
-        errorScreen.append(new StringBuffer().append("L: ").append(state).append(
-                newLine).toString());
-        errorScreen.append(new StringBuffer().append("Memory info:").append(
-                newLine).toString());
-        errorScreen.append(new StringBuffer().append("A: ").append(freeMemoryKB).append(
-                newLine).toString());
-        errorScreen.append(new StringBuffer().append("T: ").append(totalMemoryKB).append(
-                newLine).toString());
-        errorScreen.append(new StringBuffer().append("V: ").append(midletInfo).append(
-                newLine).toString());
+        errorScreen.append("Exeption:" + newLine);
+        errorScreen.append("\"" + exception.toString() + "\"" + newLine);
+        errorScreen.append("Thrown from:" + newLine);
+        errorScreen.append("\"" + exception.getClass() + "\"" + newLine);
+        errorScreen.append("Reason:" + newLine);
+        errorScreen.append("\"" + exception.getMessage() + "\"" + newLine);
+        errorScreen.append("MIDlet Info:" + newLine);
+        errorScreen.append(xMIDlet.version + newLine);
+        errorScreen.append("P: " + methodID + newLine);
+        errorScreen.append("L: " + state + newLine);
+        errorScreen.append("Memory info:" + newLine);
+        errorScreen.append("A: " + freeMemoryKB + newLine);
+        errorScreen.append("T: " + totalMemoryKB + newLine);
+        errorScreen.append("V: " + midletInfo + newLine);
         errorDisplay.setCurrent(errorScreen);
     }
 
@@ -278,20 +265,13 @@ public final class RacerCanvas extends GameCanvasBase implements Runnable {
 
         Form outOfMemoryForm = new Form("Error!");
         Display display = Display.getDisplay(xMIDlet);
-        outOfMemoryForm.append(new StringBuffer().append("No memory!").append(
-                newLine).toString());
-        outOfMemoryForm.append(new StringBuffer().append("MIDlet Info:").append(
-                newLine).toString());
-        outOfMemoryForm.append(new StringBuffer().append(xMIDlet.version).append(
-                newLine).toString());
-        outOfMemoryForm.append(new StringBuffer().append("Memory info:").append(
-                newLine).toString());
-        outOfMemoryForm.append(new StringBuffer().append("A: ").append(freeMemoryKiB).append(
-                newLine).toString());
-        outOfMemoryForm.append(new StringBuffer().append("T: ").append(totalMemoryKiB).append(
-                newLine).toString());
-        outOfMemoryForm.append(new StringBuffer().append("V: ").append(platformInfo).append(
-                newLine).toString());
+        outOfMemoryForm.append("No memory!" + newLine);
+        outOfMemoryForm.append("MIDlet Info:" + newLine);
+        outOfMemoryForm.append(xMIDlet.version + newLine);
+        outOfMemoryForm.append("Memory info:" + newLine);
+        outOfMemoryForm.append("A: " + freeMemoryKiB + newLine);
+        outOfMemoryForm.append("T: " + totalMemoryKiB + newLine);
+        outOfMemoryForm.append("V: " + platformInfo + newLine);
         display.setCurrent(outOfMemoryForm);
     }
 
