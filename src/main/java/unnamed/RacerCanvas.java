@@ -669,7 +669,7 @@ public final class RacerCanvas extends GameCanvasBase implements Runnable {
 
     private void activateMain() {
         switch (mainMenu) {
-            case (0):
+            case 0:
                 // With a saved level, Start opens the mode menu; otherwise a new game begins at
                 // level 0.
                 if (savedLevel != 0) {
@@ -685,22 +685,22 @@ public final class RacerCanvas extends GameCanvasBase implements Runnable {
                     startLevel(level, false);
                 }
                 break;
-            case (1):
+            case 1:
                 state = 4;
                 break;
-            case (2):
+            case 2:
                 state = 5;
                 panelWidth = 0;
                 panelHeight = 0;
                 bClosing = false;
                 break;
-            case (3):
+            case 3:
                 state = 6;
                 panelWidth = 0;
                 panelHeight = 0;
                 bClosing = false;
                 break;
-            case (4):
+            case 4:
                 // Preselects the second option, which returns to the menu, so a single Fire does
                 // not quit.
                 exitMenu = 1;
@@ -817,35 +817,35 @@ public final class RacerCanvas extends GameCanvasBase implements Runnable {
      */
     private void setMainMenuIcons() {
         switch (mainMenu) {
-            case (0):
+            case 0:
                 mainMenuIcons[0] = 5;
                 mainMenuIcons[1] = 6;
                 mainMenuIcons[2] = 1;
                 mainMenuIcons[3] = 3;
                 mainMenuIcons[4] = 4;
                 break;
-            case (1):
+            case 1:
                 mainMenuIcons[0] = 6;
                 mainMenuIcons[1] = 1;
                 mainMenuIcons[2] = 3;
                 mainMenuIcons[3] = 4;
                 mainMenuIcons[4] = 5;
                 break;
-            case (2):
+            case 2:
                 mainMenuIcons[0] = 1;
                 mainMenuIcons[1] = 3;
                 mainMenuIcons[2] = 4;
                 mainMenuIcons[3] = 5;
                 mainMenuIcons[4] = 6;
                 break;
-            case (3):
+            case 3:
                 mainMenuIcons[0] = 3;
                 mainMenuIcons[1] = 4;
                 mainMenuIcons[2] = 5;
                 mainMenuIcons[3] = 6;
                 mainMenuIcons[4] = 1;
                 break;
-            case (4):
+            case 4:
                 mainMenuIcons[0] = 4;
                 mainMenuIcons[1] = 5;
                 mainMenuIcons[2] = 6;
@@ -860,17 +860,17 @@ public final class RacerCanvas extends GameCanvasBase implements Runnable {
      */
     private void setModeIcons() {
         switch (modeMenu) {
-            case (0):
+            case 0:
                 modeIcons[0] = 9;
                 modeIcons[1] = 0;
                 modeIcons[2] = 2;
                 break;
-            case (1):
+            case 1:
                 modeIcons[0] = 0;
                 modeIcons[1] = 2;
                 modeIcons[2] = 9;
                 break;
-            case (2):
+            case 2:
                 modeIcons[0] = 2;
                 modeIcons[1] = 9;
                 modeIcons[2] = 0;
@@ -883,25 +883,25 @@ public final class RacerCanvas extends GameCanvasBase implements Runnable {
      */
     private void setSettingsIcons() {
         switch (settingsMenu) {
-            case (0):
+            case 0:
                 settingsIcons[0] = 9;
                 settingsIcons[1] = 7;
                 settingsIcons[2] = 8;
                 settingsIcons[3] = 10;
                 break;
-            case (1):
+            case 1:
                 settingsIcons[0] = 7;
                 settingsIcons[1] = 8;
                 settingsIcons[2] = 10;
                 settingsIcons[3] = 9;
                 break;
-            case (2):
+            case 2:
                 settingsIcons[0] = 8;
                 settingsIcons[1] = 10;
                 settingsIcons[2] = 9;
                 settingsIcons[3] = 7;
                 break;
-            case (3):
+            case 3:
                 settingsIcons[0] = 10;
                 settingsIcons[1] = 9;
                 settingsIcons[2] = 7;
