@@ -530,8 +530,6 @@ public final class RacerCanvas extends GameCanvasBase implements Runnable {
             } else if (exitMenu == 1) {
                 state = 3;
             }
-        } else if (isFire(keyCode)) {
-            bQuitting = true;
         } else if (isCancel(keyCode)) {
             state = 3;
         }
@@ -560,12 +558,6 @@ public final class RacerCanvas extends GameCanvasBase implements Runnable {
             } else if (confirmMenu == 1) {
                 state = 10;
             }
-        } else if (isFire(keyCode)) {
-            savedLevel = level;
-            savedScore = levelStartScore;
-            buildHiLines();
-            saveGame();
-            resetLevel();
         } else if (isCancel(keyCode)) {
             state = 10;
         }
