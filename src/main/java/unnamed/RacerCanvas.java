@@ -3202,8 +3202,6 @@ public final class RacerCanvas extends GameCanvasBase implements Runnable {
     }
 
     private void initMenus() {
-        int k = 0;
-
         menuSprites = new SpriteAnimation[11];
         menuBuffers = new int[5][];
 
@@ -3211,7 +3209,7 @@ public final class RacerCanvas extends GameCanvasBase implements Runnable {
         // visible slots.
         for (int i = 0; i < 11; i++) {
             flush();
-            menuSprites[i] = new SpriteAnimation(k++, 2, this);
+            menuSprites[i] = new SpriteAnimation(i, 2, this);
             menuSprites[i].visible = true;
             loadCount++;
         }
