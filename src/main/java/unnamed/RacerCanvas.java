@@ -188,6 +188,7 @@ public final class RacerCanvas extends GameCanvasBase implements Runnable {
     private int textX;
     private int textY;
     private int textWidth;
+    private static final String SCROLL_TEXT = "Congratulations you discover hidden part of TomTomRacer !!! I hope you enjoy this game :) What did you expact here ??? Hmmm ??? This is just simple, lame scroll text, and i don't have any idea what to write here :P If you discover this by yourself please contact me at coder@mail.example ;) Thanks to all current and ex-members of Northwind Games and Bluefield. Press fire to return ;)";
 
     public RacerCanvas(TTRMain sellazaMidlet) {
         xMIDlet = sellazaMidlet;
@@ -3591,8 +3592,7 @@ public final class RacerCanvas extends GameCanvasBase implements Runnable {
         try {
             int i = 0;
             while (true) {
-                char letter = "Congratulations you discover hidden part of TomTomRacer !!! I hope you enjoy this game :) What did you expact here ??? Hmmm ??? This is just simple, lame scroll text, and i don't have any idea what to write here :P If you discover this by yourself please contact me at coder@mail.example ;) Thanks to all current and ex-members of Northwind Games and Bluefield. Press fire to return ;)"
-                        .charAt(i);
+                char letter = SCROLL_TEXT.charAt(i);
                 // Each letter gets a grey level and a vertical wave from the sine table, and only
                 // letters within 20 px of the area are drawn.
                 int color = FixedMath.sin((i << 2) + phase) >> 8;
@@ -3627,7 +3627,7 @@ public final class RacerCanvas extends GameCanvasBase implements Runnable {
         rowPhaseA = 0;
         rowPhaseB = 0;
         textY = originY + 104;
-        textWidth = xFont.stringWidth("Congratulations you discover hidden part of TomTomRacer !!! I hope you enjoy this game :) What did you expact here ??? Hmmm ??? This is just simple, lame scroll text, and i don't have any idea what to write here :P If you discover this by yourself please contact me at coder@mail.example ;) Thanks to all current and ex-members of Northwind Games and Bluefield. Press fire to return ;)");
+        textWidth = xFont.stringWidth(SCROLL_TEXT);
     }
 
     /**
