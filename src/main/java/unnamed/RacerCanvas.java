@@ -1825,14 +1825,14 @@ public final class RacerCanvas extends GameCanvasBase implements Runnable {
         drawImage(29, originX, originY);
         drawImage(30, originX, originY + gaugeDrawVerticalOffset);
 
-        String drawString = Integer.toString(score);
+        String digits = Integer.toString(score);
 
         // The score is zero-padded to 7 digits. A longer score is printed unpadded and wider.
-        int numZeroes = 7 - drawString.length();
+        int numZeroes = 7 - digits.length();
         for (int i = 0; i < numZeroes; i++) {
             zeroes = zeroes + '0';
         }
-        drawTextBitmap(zeroes + drawString, originX + 94, originY);
+        drawTextBitmap(zeroes + digits, originX + 94, originY);
 
         if (bTimerRunning) {
             // raceTime counts units of 50 ticks. bTimerRunning is false in the pause states, so
