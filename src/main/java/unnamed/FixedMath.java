@@ -121,7 +121,7 @@ public final class FixedMath
 		inNumber =  startA + Math.abs(inNumber%(endB-startA));
 		return inNumber;
 	}
-	//moves from towards to by the fixed point fraction
+	//returns from moved towards to by the fixed point fraction: 0 gives from, 1.0 gives to
 	public static final int interpolate(int from, int to, int fraction){
 		return fixedAdd(fixedMul(fixedSub(to, from), fraction), from);
 	}
